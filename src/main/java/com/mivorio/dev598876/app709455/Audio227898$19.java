@@ -1,0 +1,18 @@
+package com.mivorio.dev598876.app709455;
+
+import android.widget.Toast;
+
+final class Audio227898$19 implements Runnable {
+    final Audio227898 outer;
+
+    Audio227898$19(Audio227898 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports the failure with a long toast.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
