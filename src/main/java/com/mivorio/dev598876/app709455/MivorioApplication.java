@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
-    private static Context appContext;
+    static Context appContext;
 
-    private a eventBus;
+    private Bus eventBus;
 
     @Override
     protected void attachBaseContext(final Context base) {
@@ -25,7 +25,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        eventBus = a.a;
+        eventBus = new Bus();
 
         // Static copies give code without a Context access to resources; they are set again on
         // each process start.

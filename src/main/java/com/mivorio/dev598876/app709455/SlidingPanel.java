@@ -35,6 +35,10 @@ public class SlidingPanel extends LinearLayout
 	static class SavedState extends BaseSavedState {
         int visibility;
 
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
         private SavedState(Parcel in) {
             super(in);
             // Read order must mirror writeToParcel: parent state first, then the visibility int.
@@ -65,7 +69,7 @@ public class SlidingPanel extends LinearLayout
 	public SlidingPanel (Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AttrResources.styleable.SlidingPanel, 0, 0);
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 is the first attribute of the SlidingPanel styleable; the fallback 300 matches
 		// the field default.
 		duration = styledAttrs.getInt(0, 300);
@@ -73,6 +77,20 @@ public class SlidingPanel extends LinearLayout
 		styledAttrs.recycle();
 		// Load in animation objects
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.visibility = getVisibility();
+		return ss;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		setVisibility(ss.visibility);
 	}
 
 }

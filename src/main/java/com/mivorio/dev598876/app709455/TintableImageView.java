@@ -64,7 +64,7 @@ public class TintableImageView extends ImageView {
         // construction, so the view draws untinted.
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AttrResources.styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int tintId = a.getResourceId(0, 0);
                 // A resource reference goes through AppCompatResources; otherwise a literal colour
                 // is read directly.
