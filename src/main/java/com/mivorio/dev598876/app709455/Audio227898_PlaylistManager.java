@@ -81,7 +81,7 @@ public class Audio227898_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file is fresh. maxAge <= 0 skips the age check; otherwise
      * the age must fall in 0..maxAge, so a file dated in the future counts as stale. If the file
-     * is finished or in error right after open, null is returned and the status is left as it was.
+     * is cancelled or failed right after load, null is returned and the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -90,11 +90,11 @@ public class Audio227898_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isFinished() && !loader.isError()) {
-                    final long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -216,11 +216,11 @@ public class Audio227898_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only an active or pending load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = (Playlist.PlaylistFile.State.CANCELLED);
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = (Playlist.PlaylistFile.PlaylistFileState.CANCELLED);
         }
 
-        if (expander != null && (expander.isActive() || expander.isStopping())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -243,9 +243,9 @@ public class Audio227898_PlaylistManager extends IntentService {
 
                 if (filename != null && !"".equals(filename)) {
                     result = loadPlaylist(filename, maxAge);
-                    // A loader already finished after loading counts as a cancel, as does a
+                    // A cancelled loader counts as a cancel, as does a
                     // cancelled expander still held from an earlier EXPAND.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -281,7 +281,7 @@ public class Audio227898_PlaylistManager extends IntentService {
                 Playlist playlist = getCurrentPlaylist();
 
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so the sender
                     // must supply them.
@@ -297,11 +297,11 @@ public class Audio227898_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = (new Playlist.PlaylistExpander(playlist.playlistId, playlist.folderPath));
+                            expander = (new Playlist.PlaylistExpander(playlist.id, playlist.name));
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -309,12 +309,13 @@ public class Audio227898_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistExpander builder = expander;
-                                builder.titlePrefix = playlist.titlePrefix;
-                                builder.titleSuffix = playlist.titleSuffix;
-                                builder.mediaFolder = playlist.mediaFolder;
-                                builder.mediaType = playlist.mediaType;
+                                builder.cacheLocation = playlist.cacheLocation;
+                                builder.expandMode = playlist.expandMode;
+                                builder.shuffleMode = playlist.shuffleMode;
+                                builder.repeatMode = playlist.repeatMode;
+                                builder.ownerClassName = playlist.ownerClassName;
 
-                                result = builder.expand(files, titles, descriptions, trackTypes)
+                                result = builder.setTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -335,7 +336,7 @@ public class Audio227898_PlaylistManager extends IntentService {
                             // Publish the playlist before broadcasting so receivers can read it
                             // through getCurrentPlaylist.
                             setCurrentPlaylist(result);
-                            out.putExtra(Extras.PLAYLIST_ID, result.playlistId);
+                            out.putExtra(Extras.PLAYLIST_ID, result.id);
                             sendBroadcast(out);
                         }
 
@@ -370,7 +371,7 @@ public class Audio227898_PlaylistManager extends IntentService {
         if (intent != null && Actions.CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = (Playlist.PlaylistFile.State.CANCELLED);
+                loader.state = (Playlist.PlaylistFile.PlaylistFileState.CANCELLED);
             }
             if (expander != null) {
                 expander.cancel();

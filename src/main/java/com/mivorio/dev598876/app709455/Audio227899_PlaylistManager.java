@@ -20,7 +20,7 @@ public class Audio227899_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistFile loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	private static Playlist currentPlaylist = null;
@@ -39,17 +39,17 @@ public class Audio227899_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null)
 		{
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				// If the open was cancelled or failed, no status is set here, so LOADING stays
+				// If the load was cancelled or failed, no status is set here, so LOADING stays
 				// stored and null is returned.
-				if( ! loader.isCancelled() && ! loader.isFailed() )
+				if( ! loader.isCancelled() && ! loader.hasFailed() )
 				{
 					long playlistAge = now - loader.timestamp;
 
@@ -58,7 +58,7 @@ public class Audio227899_PlaylistManager extends IntentService
 					// written 25 hours ago is STALE and is not read.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge))
 					{   // No age limit, or the file is recent enough to be read
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -92,7 +92,7 @@ public class Audio227899_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader( playlist );
+			loader = new Playlist.PlaylistFile( playlist );
 
 			if( loader != null )
 			{
@@ -201,12 +201,12 @@ public class Audio227899_PlaylistManager extends IntentService
 		// Cancel any ongoing playlist loading, unless a save is in progress
 		if( status != PlaylistStatus.SAVING )
 		{
-			if( loader != null && ( loader.isReading() || loader.isWriting() ) )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( loader != null && ( loader.isPending() || loader.isRunning() ) )
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 
 		// Cancel any ongoing playlist expanding
-		if( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if( expander != null && ( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
 
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio227899_PlaylistManager extends IntentService
 						Resources res;
 						if( source != null && null != (res = getResources()))
 						{
-							expander = new Playlist.PlaylistExpander( source.id, source.title );
+							expander = new Playlist.PlaylistExpander( source.id, source.name );
 							if( expander != null )
 							{
 								String[] files;
@@ -322,11 +322,12 @@ public class Audio227899_PlaylistManager extends IntentService
           String[] titles = res.getStringArray(titlesResId);
           String[] descriptions = res.getStringArray(descriptionsResId);
           String[] trackTypes = res.getStringArray(trackTypesResId);
-          expander.creator = source.creator;
-          expander.image = source.image;
-          expander.annotation = source.annotation;
-          expander.info = source.info;
-          playlist = expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+          expander.cacheLocation = source.cacheLocation;
+          expander.expandMode = source.expandMode;
+          expander.shuffleMode = source.shuffleMode;
+          expander.repeatMode = source.repeatMode;
+          expander.ownerClassName = source.ownerClassName;
+          playlist = expander.setTracks(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
@@ -397,7 +398,7 @@ public class Audio227899_PlaylistManager extends IntentService
 			cancelled = true;
 			// Cancel any ongoing playlist loading or saving
 			if( loader != null )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
 			// Cancel any ongoing playlist expanding
 			if( expander != null )

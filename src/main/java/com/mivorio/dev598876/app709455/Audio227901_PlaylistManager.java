@@ -362,10 +362,11 @@ public class Audio227901_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                playlistExpander.title = playlist.title;
-                playlistExpander.description = playlist.description;
-                playlistExpander.subtitle = playlist.subtitle;
-                playlistExpander.artwork = playlist.artwork;
+                playlistExpander.cacheLocation = playlist.cacheLocation;
+                playlistExpander.expandMode = playlist.expandMode;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
+                playlistExpander.repeatMode = playlist.repeatMode;
+                playlistExpander.ownerClassName = playlist.ownerClassName;
 
                 expandedPlaylist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).build();
             }

@@ -1,0 +1,135 @@
+package com.mivorio.dev598876.app709455;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistScreenTest {
+    /** Opens launcher row `row` with no playback or cache service connecting; runs the manager intents it sends. */
+    private ActivityController<? extends Activity> open(int row, Class<? extends Activity> screen) {
+        Activity000 dashboard = Robolectric.buildActivity(Activity000.class).setup().get();
+        shadowOf(dashboard.getApplication()).declareComponentUnbindable(new ComponentName(dashboard, AudioService.class));
+        shadowOf(dashboard.getApplication()).declareComponentUnbindable(new ComponentName(dashboard, AudioCacheService.class));
+        shadowOf((ListView) dashboard.findViewById(android.R.id.list)).performItemClick(row);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, shadowOf(dashboard).getNextStartedActivity()).setup();
+        runManagers(c.get());
+        return c;
+    }
+
+    private void runManagers(Activity a) {
+        for (Intent i; (i = shadowOf(a.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().endsWith("Audio227901_PlaylistManager")) {
+                Robolectric.buildIntentService(Audio227901_PlaylistManager.class, i).create().handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    private static RecyclerView.ViewHolder row(Activity a, int position) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static String menu(Activity a, int id) {
+        a.onOptionsItemSelected(new RoboMenuItem(id));
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        return sent != null ? sent.getStringExtra(Intent.EXTRA_TEXT) : ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void click(Activity a, int id, int toast) {
+        a.findViewById(id).performClick();
+        assertEquals(a.getString(toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void listControls(Activity a, String... titles) {
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(a, i).itemView.findViewById(R.id.row_title)).getText().toString());
+        }
+        assertEquals(titles.length, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Listening to " + a.getString(R.string.app_name), menu(a, R.id.share));
+
+        a.findViewById(R.id.next).performClick();
+        a.findViewById(R.id.next).performClick();
+        a.findViewById(R.id.prev).performClick();
+        assertTrue(row(a, 0).itemView.isActivated());
+        AudioItem first = ((PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        first.album = "Live";
+        first.year = "1999";
+        assertEquals("Listening to " + titles[0] + " (Live, 1999)", menu(a, R.id.share));
+        RoboMenuItem rowShare = new RoboMenuItem(1);
+        rowShare.setGroupId(4);
+        a.onContextItemSelected(rowShare);
+        assertEquals("Listening to " + titles[1] + " https://www.example.com/audio/" + (titles.length == 3 ? "sample.mp3" : "library.mp3"),
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        click(a, R.id.indicator_shuffle, R.string.audio_shuffle_is_on);
+        click(a, R.id.indicator_repeat, R.string.repeating_current_song);
+        click(a, R.id.indicator_repeat, R.string.repeating_all_songs);
+        click(a, R.id.indicator_repeat, R.string.repeat_is_off);
+        click(a, R.id.indicator_shuffle, R.string.audio_shuffle_is_off);
+        menu(a, R.id.repeat_mode_all);
+        menu(a, R.id.shuffle_mode_on);
+        Menu options = shadowOf(a).getOptionsMenu();
+        a.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked() && options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals("ALL_TRACKS", a.getSharedPreferences("com.mivorio.dev598876.app709455.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals(a.getString(R.string.no_current_track), menu(a, R.id.goto_current_track));
+    }
+
+    @Test
+    public void soundsScreenShowsAndDrivesItsList() {
+        listControls(open(0, Audio227899.class).get(), "Morning Tone", "Sample Song", "Example Radio");
+    }
+
+    @Test
+    public void libraryScreenExpandsSavesReloadsAndRefreshesItsList() {
+        ActivityController<? extends Activity> c = open(1, Audio227901.class);
+        Activity a = c.get();
+        File saved = new File(a.getFilesDir(), "Audio227901_playlist.json");
+        assertTrue(saved.exists());
+        listControls(a, "Evening Tone", "Library Song", "Library Radio", "Night Tone", "Remote Sample");
+
+        // Refresh expands again under the spinner; an expand error stops it.
+        Menu options = shadowOf(a).getOptionsMenu();
+        assertNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+        a.onOptionsItemSelected(options.findItem(R.id.refresh));
+        assertNotNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+        Audio227901_PlaylistManager.setCurrentPlaylist(null);
+        runManagers(a);
+        assertNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+
+        // Leaving saves the list; an open within a day loads it instead of expanding.
+        saved.delete();
+        c.pause().stop();
+        runManagers(a);
+        assertTrue(saved.exists());
+        Activity again = open(1, Audio227901.class).get();
+        assertEquals("Remote Sample", ((TextView) row(again, 4).itemView.findViewById(R.id.row_title)).getText().toString());
+        assertTrue(row(again, 0).itemView.isActivated());
+    }
+}
