@@ -21,7 +21,7 @@ public abstract class InterstitialHelperBase {
                 if ("com.mivorio.dev598876.app709455.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev598876.app709455.extra.STATE");
                     // valueOf throws if the extra is missing or names no State constant.
-                    AudioService.State state = AudioService.State.valueOf(stateString);
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 
                     // Only Paused is handled; every other state is ignored.
                     switch(state) {

@@ -20,7 +20,7 @@ public class SoundboardService extends AudioService {
     @Override
 	public void onPrepared(MediaPlayer mp) {
 		// State is set to Playing before applyState runs, so applyState acts on the new state.
-		setState(State.Playing);
+		setState(PlayerState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         applyState();
 	}
@@ -46,23 +46,23 @@ public class SoundboardService extends AudioService {
 		return 1;
 	}
 	@Override
-	public final String getActionPlay () {
+	public final String getPlayAction () {
 		return "com.mivorio.dev598876.app709455.soundboard.action.PLAY";
 	}
 	@Override
-	public final String getActionPause () {
+	public final String getPauseAction () {
 		return "com.mivorio.dev598876.app709455.soundboard.action.PAUSE";
 	}
 	@Override
-	public final String getActionStop () {
+	public final String getStopAction () {
 		return "com.mivorio.dev598876.app709455.soundboard.action.STOP";
 	}
 	@Override
-	public final String getActionSkip () {
+	public final String getNextAction () {
 		return "com.mivorio.dev598876.app709455.soundboard.action.SKIP";
 	}
 	@Override
-	public final String getActionRewind () {
+	public final String getPreviousAction () {
 		return "com.mivorio.dev598876.app709455.soundboard.action.REWIND";
 	}
 	@Override
@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
 		// sticky.
 		if (intent != null) {
 			String action = intent.getAction();
-			// These strings must match the getAction* values; the URL, PAUSE_IF_PLAYING and
+			// These strings must match the get*Action values; the URL, PAUSE_IF_PLAYING and
 			// PLAY_IF_PAUSED actions have no getter.
 			if ("com.mivorio.dev598876.app709455.soundboard.action.PLAY".equals(action)) {
 				play(intent);
@@ -99,7 +99,7 @@ public class SoundboardService extends AudioService {
     final
 	void play (Intent intent) {
 		// Restart the current sound from the beginning if it is already playing
-		if (state == State.Playing) {
+		if (state == PlayerState.Playing) {
     		if (player != null) {
                 // When seeking is not supported, playback continues from its current position.
                 if (player.canPerform(ManagedMediaPlayer.Operation.SEEK_TO)) {
