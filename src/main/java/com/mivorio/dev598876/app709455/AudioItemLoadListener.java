@@ -11,7 +11,7 @@ final class AudioItemLoadListener implements TrackInfoTask.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.setSourceLink(this.item, trackInfo);
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -4,11 +4,11 @@ package com.mivorio.dev598876.app709455;
  * Fallback that opens dialog 2 with only the item's title and description; every other field is
  * emptied.
  */
-final class Audio227898$18 implements Runnable {
-    final Audio227898 outer;
+final class InfoFailureRunnable implements Runnable {
+    final Audio227899 outer;
     final AudioItem item;
 
-    Audio227898$18(Audio227898 outer, AudioItem item) {
+    InfoFailureRunnable(Audio227899 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio227898$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio227898.clearTrackInfo(outer);
-        Audio227898.prepareTrackInfo(outer);
+        Audio227899.clearTrackInfo(outer);
+        Audio227899.prepareTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227898.updateTrackInfoText(outer);
+        Audio227899.updateTrackInfoText(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

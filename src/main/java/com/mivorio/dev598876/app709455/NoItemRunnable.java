@@ -2,10 +2,10 @@ package com.mivorio.dev598876.app709455;
 
 import android.widget.Toast;
 
-final class Audio227898$19 implements Runnable {
-    final Audio227898 outer;
+final class NoItemRunnable implements Runnable {
+    final Audio227899 outer;
 
-    Audio227898$19(Audio227898 outer) {
+    NoItemRunnable(Audio227899 outer) {
         this.outer = outer;
     }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev598876.app709455;
 
-final class Audio227898$16 implements TrackInfoTask.Callback {
-    final Audio227898 outer;
+final class LiveInfoListener implements TrackInfoTask.Listener {
+    final Audio227899 outer;
     final AudioItem item;
 
-    Audio227898$16(Audio227898 outer, AudioItem item) {
+    LiveInfoListener(Audio227899 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio227898.showTrackInfo(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev598876.app709455;
 
-final class Audio227899$16 implements TrackInfoTask.Callback {
-    final Audio227899 outer;
+final class Audio227898_LiveInfoListener implements TrackInfoTask.Listener {
+    final Audio227898 outer;
     final AudioItem item;
 
-    Audio227899$16(Audio227899 outer, AudioItem item) {
+    Audio227898_LiveInfoListener(Audio227898 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio227899.showTrackInfo(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -4,11 +4,11 @@ package com.mivorio.dev598876.app709455;
  * Fallback that opens dialog 2 with only the item's title and description; every other field is
  * emptied.
  */
-final class Audio227899$18 implements Runnable {
-    final Audio227899 outer;
+final class Audio227898_InfoFailureRunnable implements Runnable {
+    final Audio227898 outer;
     final AudioItem item;
 
-    Audio227899$18(Audio227899 outer, AudioItem item) {
+    Audio227898_InfoFailureRunnable(Audio227898 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio227899$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio227899.clearTrackInfo(outer);
-        Audio227899.prepareTrackInfo(outer);
+        Audio227898.clearTrackInfo(outer);
+        Audio227898.prepareTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227899.updateTrackInfoText(outer);
+        Audio227898.updateTrackInfoText(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,19 +1,19 @@
 package com.mivorio.dev598876.app709455;
 
-final class Audio227899$17 implements MetadataListener {
-    final Audio227899 outer;
+final class Audio227898_FileInfoListener implements TrackInfoListener {
+    final Audio227898 outer;
     final AudioItem item;
 
-    Audio227899$17(Audio227899 outer, AudioItem item) {
+    Audio227898_FileInfoListener(Audio227898 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackInfo) {
+    public final void onTrackInfoReady(TrackMetadata trackInfo) {
         // Dialog 3 closes before dialog 2 opens with the loaded fields.
         outer.removeDialog(3);
-        Audio227899.clearTrackInfo(outer);
+        Audio227898.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null result still shows dialog 2, with artist, album and year as empty strings rather
         // than null.
@@ -28,9 +28,9 @@ final class Audio227899$17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227899.updateTrackInfoText(outer);
+        Audio227898.updateTrackInfoText(outer);
         outer.showingTrackInfo = true;
-        Audio227899.prepareTrackInfo(outer);
+        Audio227898.prepareTrackInfo(outer);
         outer.showDialog(2);
     }
 }

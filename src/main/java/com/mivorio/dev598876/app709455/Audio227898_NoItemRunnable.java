@@ -2,10 +2,10 @@ package com.mivorio.dev598876.app709455;
 
 import android.widget.Toast;
 
-final class Audio227899$19 implements Runnable {
-    final Audio227899 outer;
+final class Audio227898_NoItemRunnable implements Runnable {
+    final Audio227898 outer;
 
-    Audio227899$19(Audio227899 outer) {
+    Audio227898_NoItemRunnable(Audio227898 outer) {
         this.outer = outer;
     }
 
