@@ -1,5 +1,6 @@
 package com.mivorio.dev598876.app709455;
 
+import android.os.Bundle;
 import android.widget.AdapterView;
 
 /**
@@ -7,4 +8,11 @@ import android.widget.AdapterView;
  */
 public abstract class ActionBarListDashboardActivity extends DashboardActivity
         implements AdapterView.OnItemClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getListView().setOnItemClickListener(this);
+    }
 }

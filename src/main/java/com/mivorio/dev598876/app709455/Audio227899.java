@@ -49,10 +49,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio227899 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+public class Audio227899 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener
 {
 	private static boolean sEnabled = true;
-	private static MivorioActivity.ActivityHelper sHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AppChecker sHelper = new MivorioActivity.AppChecker();
 
 	/**
 	 * Dialog ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
@@ -153,7 +153,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	 * Each run flips the current time between visible and hidden, starting with hidden. Stopping
 	 * it can leave the time hidden, so callers set it visible after stop.
 	 */
-	private DelayedRunner blinkHelper = new DelayedRunner(new Runnable()
+	private Blinker blinkHelper = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -182,7 +182,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton, pauseButton;
 
 	private int rotation = -1;
-	ParentChecker trackInfoTask;
+	AsyncTask<?, ?, ?> trackInfoTask;
 	private boolean playlistExpandable;
 	
 	/**
@@ -256,7 +256,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	{
 		String s = formatTrackTitle(item);
 		// The URI is only appended to a titled item; an untitled one already shows its URI
-		if (item != null && item.title != null && item.title.length() > 0 && item.showsUri() == true)
+		if (item != null && item.title != null && item.title.length() > 0 && item.isWebUrl() == true)
 		{
 			if (s.length() > 0)
 			{
@@ -275,7 +275,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) == true);
+		return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) == true);
 	}
 
 	/**
@@ -286,10 +286,10 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	{
 		if (iconColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				iconColorOn = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, theme));
+				iconColorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -300,10 +300,10 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		// The off color falls back to the on color when the theme can't be resolved.
 		iconColorOff = iconColorOn;
 
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			iconColorOff = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, theme), iconColorOn);
+			iconColorOff = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColorOn);
 		}
 		
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -418,14 +418,14 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			if (trackPlaying == true)
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack() == true)
+				if (audioService.isPrepared() == true)
 				{
 					// Max and progress use the service's duration and position directly, in the
 					// same unit that TimeFormatter formats.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// -1 means an unknown position and shows as 0:00.
@@ -765,7 +765,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					v.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -817,21 +817,21 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The preference is read first, and SEQUENTIAL is the default when none is stored.
 	 */
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString(PLAYLIST_MODE_PREF, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
@@ -839,7 +839,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
@@ -849,7 +849,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Shuffle on and off share the shuffle icon and differ only in tint.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		ImageButton v = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (v != null)
@@ -875,12 +875,12 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Only SHUFFLE reorders a list here; SEQUENTIAL just sets the mode.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String text)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String text)
 	{
 		if (playlist != null)
 		{
-			playlist.mode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -893,11 +893,11 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		}
 		if (serviceList != null)
 		{
-			serviceList.mode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			serviceList.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle again if both lists are the same
-				if (playlist == null || serviceList.isSameOrder(playlist) == false)
+				if (playlist == null || serviceList.isSameList(playlist) == false)
 				{
 					serviceList.shuffle();
 				}
@@ -1001,12 +1001,12 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(position) == true)
 				{
-					item = playlist.getItem(position);
+					item = playlist.get(position);
 				}
 				
 				if (item != null)
 				{
-					if (item.source.isLive() == true)
+					if (item.type.isLiveStream() == true)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1017,7 +1017,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 							// The item, its playlist folder and the type go to SetRingtoneService.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev598876.app709455.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev598876.app709455.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev598876.app709455.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.mivorio.dev598876.app709455.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1062,7 +1062,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1089,13 +1089,13 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev598876.app709455.Audio227899.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227899_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cachePath = DEFAULT_PLAYLIST_CACHE_PATH;
-		expander.expandType = Playlist.ExpandType.AUTOMATIC;
-		expander.mode = getShuffleMode();
+		expander.cacheLocation = DEFAULT_PLAYLIST_CACHE_PATH;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
 		String className = getClass().getName();
-		expander.className = className;
+		expander.ownerClassName = className;
 		// The playlist goes over through a static field. The intent carries only resource ids, the
 		// file name and the save flag.
 		Audio227899_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1146,11 +1146,11 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			
 			if (pendingStart == true && playlist != null && audioService != null)
 			{
-				boolean isMatching = playlist.matchesPlaylist(audioService.getPlaylist());
+				boolean isMatching = playlist.isSameSource(audioService.getPlaylist());
 				// On a fresh launch the first track plays only when the service has ended, or is
 				// paused on a different list. Once both sides are present, pendingStart is cleared
 				// either way.
-				if (audioService.hasEnded() == true || (audioService.isPaused() == true && isMatching == false))
+				if (audioService.isStopped() == true || (audioService.isPaused() == true && isMatching == false))
 				{
 					playTrack(0);
 				}
@@ -1180,7 +1180,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					edit.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1195,7 +1195,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		// saved state.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1208,7 +1208,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1224,7 +1224,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Hands a freshly loaded or expanded list to the service while keeping the track it is on. If
-	 * the service list fails both matches() and matchesPlaylist() against the new list, the method
+	 * the service list fails both isEqualTo() and isSameSource() against the new list, the method
 	 * returns early and the service keeps its own list. With no service list at all, the new list
 	 * is handed over as is.
 	 */
@@ -1235,10 +1235,10 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (currentServicePlaylist.matches(playlist) == false)
+				Playlist.debugCheck();
+				if (currentServicePlaylist.isEqualTo(playlist) == false)
 				{
-					if (currentServicePlaylist.matchesPlaylist(list) == false)
+					if (currentServicePlaylist.isSameSource(list) == false)
 					{
 						return;
 					}
@@ -1248,7 +1248,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					// service is on. Otherwise the item is looked up in the new list, first as an
 					// item and then by its URI. For example, if the service reports index 3 but
 					// the playing item sits at 5 in the new list, the new list's index becomes 5.
-					if (currentIndex == -1 || AudioItem.isSameItem(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+					if (currentIndex == -1 || AudioItem.areSame(currentServicePlaylist.get(currentIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1273,13 +1273,13 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes the service's playback state even when no index was changed.
-				list.playerState = audioService.getState();
+				list.state = audioService.getState();
 			}
 
-			// As everywhere in this class, startIndex is reset to 0 whenever a list is handed to
+			// As everywhere in this class, startPosition is reset to 0 whenever a list is handed to
 			// the service.
 			audioService.setPlaylist(list);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1304,7 +1304,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position) == true)
 		{
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.get(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1356,7 +1356,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sHelper.isParentReachable(this, "material");
+		return sHelper.check(this, "material");
 	}
 
 	@Override
@@ -1411,7 +1411,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					// The service is handed this list before every play, so pressing play switches
 					// it to this screen's list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the list's current index, or at 0 with no playlist.
@@ -1448,7 +1448,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				// and redraw the rows.
 				if (isServicePlayingPlaylist() == true)
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1472,7 +1472,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceSource.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1486,14 +1486,14 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaylistMode mode = getShuffleMode();
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+				Playlist.ShuffleMode mode = getShuffleMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1563,10 +1563,29 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * The steps of showTrackInfo that the lookup helpers take themselves: forget the pending item,
+	 * forget the task, and start the newly shown dialog scrolled to the top.
+	 */
+	static void clearTrackInfo(Audio227899 activity)
+	{
+		activity.pendingTrackItem = null;
+	}
+	
+	static void prepareTrackInfo(Audio227899 activity)
+	{
+		activity.trackInfoTask = null;
+	}
+	
+	static void updateTrackInfoText(Audio227899 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+	
+	/**
 	 * Called when a fetch ends. All dialog work is posted to the handler, which runs on the thread
 	 * that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		// Cleared first so a state save after this point does not restart the fetch.
 		pendingTrackItem = null;
@@ -1585,11 +1604,11 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					// back.
 					if (info != null && info != TrackInfo.empty())
 					{
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The stream's own title goes under the item title, after a blank
 							// line.
-							trackInfoTitle = item.title + newline + newline + info.getTitle();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else
 						{
@@ -1597,7 +1616,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 						}
 						String status;
 						// Any non-zero status counts as online.
-						if (info.status != 0)
+						if (info.streamStatus != 0)
 						{
 							status = getString(R.string.metadata_status_online);
 						}
@@ -1648,9 +1667,9 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1660,7 +1679,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1668,7 +1687,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1706,12 +1725,12 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message);
-		alertBuilder.a(listener);
-		alertBuilder.b(listener);
-		alertBuilder.a(cancelListener);
-		alertBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, listener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, listener);
+		alertBuilder.setOnCancelListener(cancelListener);
+		alertBuilder.create().show();
 	}
 	
 	/**
@@ -1782,13 +1801,13 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem pitem = playlist.getItem(position);
+							AudioItem pitem = playlist.get(position);
 							if (pitem != null)
 							{
 								String text = describeItem(pitem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1815,10 +1834,10 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem pitem = playlist.getItem(position);
+						AudioItem pitem = playlist.get(position);
 						if (pitem != null)
 						{
-							pitem.source.isLive();
+							pitem.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog, which reads
 							// pendingTrackItem.
 							pendingTrackItem = pitem;
@@ -1832,9 +1851,9 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem pitem = playlist.getItem(position);
+						AudioItem pitem = playlist.get(position);
 						// Live streams and items that are not cacheable are never downloaded.
-						if (pitem != null && pitem.isCacheable() == true && pitem.source.isLive() == false)
+						if (pitem != null && pitem.isDownloadable() == true && pitem.type.isLiveStream() == false)
 						{
 							// Calls the bound cache service directly. Without one, the same
 							// request goes as an intent that also starts the service.
@@ -1861,8 +1880,8 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem pitem = playlist.getItem(position);
-						if (pitem != null && pitem.isCacheable() == true && pitem.source.isLive() == false)
+						AudioItem pitem = playlist.get(position);
+						if (pitem != null && pitem.isDownloadable() == true && pitem.type.isLiveStream() == false)
 						{
 							if (audioCacheService != null)
 							{
@@ -1884,7 +1903,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					// Cancelling needs a bound cache service; without one nothing happens.
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem pitem = playlist.getItem(position);
+						AudioItem pitem = playlist.get(position);
 						if (pitem != null)
 						{
 							audioCacheService.cancelDownload(pitem.uri);
@@ -1914,9 +1933,9 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the row is the item the service is playing
 						// from this list.
-						if (playlist.matchesPlaylist(audioService.getPlaylist()) == true && playlist.isPlayingItem(position) == true)
+						if (playlist.isSameSource(audioService.getPlaylist()) == true && playlist.isCurrentIndex(position) == true)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1928,9 +1947,9 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matchesPlaylist(audioService.getPlaylist()) == true && playlist.isPlayingItem(position) == true)
+						if (playlist.isSameSource(audioService.getPlaylist()) == true && playlist.isCurrentIndex(position) == true)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1944,20 +1963,20 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					{
 						boolean tryPlayAgain = false;
 						boolean updateList = false;
-						if (playlist.matchesPlaylist(audioService.getPlaylist()) == true)
+						if (playlist.isSameSource(audioService.getPlaylist()) == true)
 						{
 							// For the playing row, playback seeks to 0 and the cached progress is
 							// reset. For any other row only the cached progress is reset, which
 							// needs a bound cache service.
-							if (playlist.isPlayingItem(position) == true)
+							if (playlist.isCurrentIndex(position) == true)
 							{
 								updateList = true;
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 							}
 							else
@@ -1975,7 +1994,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								updateList = true;
-								audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 						}
 						
@@ -1994,12 +2013,12 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem pitem = playlist.getItem(position);
+						AudioItem pitem = playlist.get(position);
 						if (pitem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(pitem.uri);
+								audioCacheService.deleteCachedFile(pitem.uri);
 							}
 							else
 							{
@@ -2107,7 +2126,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		// -1 marks an accent color that has not been read yet.
 		if (accentColor == -1)
 		{
-			accentColor = AccentColors.getAccentColor(this);
+			accentColor = AppInfo.getLabelResId(this);
 		}
 		
 		if (savedInstanceState != null)
@@ -2151,7 +2170,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		isLoading = Audio227899_PlaylistManager.isLoading(this);
 		if (isLoading == false)
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio227899_track_types, R.array.Audio227899_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio227899_track_types, R.array.Audio227899_track_files);
 			if (playlistExpandable == true)
 			{
 				long expireMilliseconds = 0;
@@ -2176,12 +2195,12 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				// A list without expandable resource tracks is built right here from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cachePath = DEFAULT_PLAYLIST_CACHE_PATH;
-				expander = expander.withResources(this, R.array.Audio227899_track_files, R.array.Audio227899_track_titles, R.array.Audio227899_track_descriptions, R.array.Audio227899_track_types);
-				expander.expandType = Playlist.ExpandType.AUTOMATIC;
-				expander.mode = getShuffleMode();
+				expander.cacheLocation = DEFAULT_PLAYLIST_CACHE_PATH;
+				expander = expander.fromResources(this, R.array.Audio227899_track_files, R.array.Audio227899_track_titles, R.array.Audio227899_track_descriptions, R.array.Audio227899_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = className;
+				expander.ownerClassName = className;
 				playlist = expander.build();
 				
 				setupAdapter();
@@ -2193,7 +2212,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			// out again.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio227899_track_types, R.array.Audio227899_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio227899_track_types, R.array.Audio227899_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio227899_PlaylistManager.isExpanding(this) == true)
@@ -2208,7 +2227,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		LinearLayout adContainer;
 		
 		adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adContainer);
+		AdLoader.loadAd(this, adContainer);
 		
 		Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null)
@@ -2298,12 +2317,12 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2337,10 +2356,10 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasTrack() == true)
+				if (audioService != null && audioService.isPrepared() == true)
 				{
 					String title = "";
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 					{
@@ -2348,8 +2367,8 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					AudioItem item2 = audioService.getCurrentItem();
-					// A URI is added only for items whose showsUri() is true.
-					if (item2 != null && item2.showsUri() == true)
+					// A URI is added only for items whose isWebUrl() is true.
+					if (item2 != null && item2.isWebUrl() == true)
 					{
 						if (text.length() > 0)
 						{
@@ -2367,7 +2386,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				// With nothing else to share, the accent name goes into the "listening to" text.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2631,7 +2650,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			if (pendingTrackItem != null)
 			{
 				AudioItem item = pendingTrackItem;
-				if (item.source.isLive() == true)
+				if (item.type.isLiveStream() == true)
 				{
 					// A live item is fetched only when its URI differs from lastBadHtml. Otherwise
 					// the dialog shows empty info straight away.
@@ -2667,7 +2686,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 
 							// Asset items are opened under the playlist folder when one is set.
 							// For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-							String subfolder = playlist.folder;
+							String subfolder = playlist.audioFolder;
 							if (subfolder != null && "".equals(subfolder) == false)
 							{
 								filename = subfolder + "/" + filename;
@@ -2717,10 +2736,10 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			SubMenu subMenu = mi.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.PlaylistMode mode = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 				
 				int modeId;
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					modeId = R.id.shuffle_mode_off;
 				}
@@ -2825,7 +2844,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlistExpandable == true)
 		{
-			AdLoader.reload();
+			AdLoader.onActivityRestart();
 		}
 	}
 
@@ -2902,7 +2921,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		preferredStreamType = PodcastPreferences.getPreferredStreamType(this);
+		preferredStreamType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBindRequested prevents a second bind while the first connection is still pending.
 		// Both flags are reset in onStop after unbinding.
@@ -3058,9 +3077,9 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			
 			updateSeekBar();
 			
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlayerState state = audioService.getState();
 			// A paused player shows a blinking time from the moment the screen binds.
-			if (state == AudioService.PlaybackState.Paused)
+			if (state == AudioService.PlayerState.Paused)
 			{
 				if (blinkHelper != null)
 				{
@@ -3076,18 +3095,18 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				if (svclist == null || svclist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				else
 				{
 					// When the lists match, this activity adopts the service's instance, so index
 					// and mode changes made in the service show in the rows.
-					boolean synced = playlist.matchesPlaylist(svclist);
+					boolean synced = playlist.isSameSource(svclist);
 					if (synced == true)
 					{
 						playlist = svclist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3169,12 +3188,12 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Read once per run, so every item in the loop sees the same rule.
-				boolean deleteAllowed = NetworkChecker.isDeleteAllowed();
-				boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+				boolean deleteAllowed = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean matches = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameSource(activity.audioService.getPlaylist());
 					
 					// When the service is on a different list, current stays the empty item and no
 					// row counts as playing.
@@ -3190,11 +3209,11 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					// loop early.
 					for (int i = 0; i < count && isCancelled() == false; ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isPlaying = item.isSameItem(current);
+							boolean isPlaying = item.isSameAs(current);
 							
 							if (activity.audioCacheService.hasItem(uri) == true)
 							{
@@ -3216,9 +3235,9 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 								// the item is cacheable and not live.
 								if (downloadAllowed == true && status == CacheItem.Status.QUEUED)
 								{
-									if (item.isCacheable() == true)
+									if (item.isDownloadable() == true)
 									{
-										if (item.source.isLive() == false)
+										if (item.type.isLiveStream() == false)
 										{
 											activity.audioCacheService.download(item.uri, false, false);
 										}
@@ -3269,7 +3288,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && isCancelled() == false; ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3346,7 +3365,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					String s = intent.getStringExtra("com.mivorio.dev598876.app709455.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev598876.app709455.extra.PLAYER_TYPE", 0);
 					
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+					AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
 					switch (state)
 					{
 						case Stopped:
@@ -3385,7 +3404,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							
 							updatePlayPauseButtons(true);
@@ -3464,8 +3483,8 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							AudioService.PlaybackState state = audioService.getState();
-							if (state == AudioService.PlaybackState.Stopped)
+							AudioService.PlayerState state = audioService.getState();
+							if (state == AudioService.PlayerState.Stopped)
 							{
 								if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 								{
@@ -3520,7 +3539,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist svclist = audioService.getPlaylist();
-					if (svclist == null || svclist.matchesPlaylist(playlist) == true)
+					if (svclist == null || svclist.isSameSource(playlist) == true)
 					{
 						autoStart = true;
 					}
@@ -3528,14 +3547,14 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				// The modes stored in the preferences win over whatever modes the loaded list
 				// carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				
 				Playlist list = Audio227899_PlaylistManager.getCurrentPlaylist();
 				if (list != null)
 				{
 					playlist = list;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					
 					syncServicePlaylist(playlist);
 					
@@ -3548,15 +3567,15 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					if (autoStart == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateSeekBar();
 
 					if (audioService != null && isServicePlayingPlaylist() == true)
 					{
-						AudioService.PlaybackState state = audioService.getState();
-						if (state == AudioService.PlaybackState.Paused)
+						AudioService.PlayerState state = audioService.getState();
+						if (state == AudioService.PlayerState.Paused)
 						{
 							if (blinkHelper != null)
 							{
@@ -3578,20 +3597,20 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist svclist = audioService.getPlaylist();
-					if (svclist == null || svclist.matchesPlaylist(playlist) == true)
+					if (svclist == null || svclist.isSameSource(playlist) == true)
 					{
 						autoStart = true;
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist list = Audio227899_PlaylistManager.getCurrentPlaylist();
 				if (list != null)
 				{
 					playlist = list;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 	
 					syncServicePlaylist(playlist);
 					
@@ -3602,7 +3621,7 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 					if (autoStart == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				

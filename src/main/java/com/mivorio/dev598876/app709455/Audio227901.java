@@ -135,7 +135,7 @@ public class Audio227901 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    TrackInfoTask infoTask;
+    AsyncTask<?, ?, ?> infoTask;
 
     int appLabelResId;
     private int permissionRequestCode;
@@ -158,7 +158,7 @@ public class Audio227901 extends MivorioActivity
     private boolean serviceBinding;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheTask cacheTaskRef;
+    private AudioCacheStore cacheTaskRef;
 
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -309,7 +309,7 @@ public class Audio227901 extends MivorioActivity
 
         // While the playlist manager is busy, no new load starts; the playlist arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio227901_PlaylistManager.isWorking(this)) {
+        if (!Audio227901_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RES_ID, PLAYLIST_FILES_RES_ID);
 
             // Expandable playlists are loaded from the saved file by the manager service and
@@ -573,11 +573,11 @@ public class Audio227901 extends MivorioActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -614,7 +614,7 @@ public class Audio227901 extends MivorioActivity
      */
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -667,7 +667,7 @@ public class Audio227901 extends MivorioActivity
         permissionRequestCode = requestCode;
         permissionIndex = contextMenuIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, the rationale dialog is shown first. Declining or
             // cancelling clears the pending request; accepting asks the system with the stored
@@ -1358,14 +1358,14 @@ public class Audio227901 extends MivorioActivity
     private void setRefreshActionButtonState(boolean refreshing) {
         if (refreshing) {
             if (refreshMenuItem != null) {
-                MenuItemCompat.b(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
                 startProgressWhenReady = false;
             } else {
                 startProgressWhenReady = true;
             }
         } else {
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             }
 
             startProgressWhenReady = false;
@@ -1910,12 +1910,12 @@ public class Audio227901 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1937,7 +1937,7 @@ public class Audio227901 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev598876.app709455.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2482,13 +2482,8 @@ public class Audio227901 extends MivorioActivity
                             // shows empty stream info.
                             if (isNewBadHtml(item.uri)) {
                                 trackInfoItem = item;
-                                TrackInfoReadyListener l = new TrackInfoReadyListener() {
-                                    @Override
-                                    public void onTaskComplete(TrackInfo trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
-                                AudioItemLoadTask t = new AudioItemLoadTask(l);
+                                AudioItemLoadListener l = new AudioItemLoadListener(this, item);
+                                TrackInfoTask t = new TrackInfoTask(l);
                                 infoTask = t;
                                 t.execute(new String [] {item.uri});
                             } else {
@@ -2497,12 +2492,7 @@ public class Audio227901 extends MivorioActivity
                         } else {
                             // Read the track's tags from the bundled asset or from the remote file.
                             trackInfoItem = item;
-                            TrackInfoReadyListener l = new TrackInfoReadyListener() {
-                                @Override
-                                public void onTaskComplete(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            TrackInfoReadyListener l = new TrackInfoReadyListener(this, item);
 
                             // Bundled assets are read from the playlist's audio folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2521,17 +2511,12 @@ public class Audio227901 extends MivorioActivity
                                     t.execute(new AssetFileDescriptor[] {getAssets().openFd(trackPath)});
                                 } catch (IOException e) {
                                     // If the asset cannot be opened, the dialog still appears,
-                                    // with the item's title only.
+                                    // with the item's title and description only.
                                     e.printStackTrace();
                                     infoTask = null;
                                     trackInfoItem = null;
                                     if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
+                                        uiHandler.post(new ShowTrackDialogRunnable(this, item));
                                     }
                                 }
                             } else {
@@ -2544,12 +2529,7 @@ public class Audio227901 extends MivorioActivity
                         // Without an item there is nothing to look up. The removal is posted so it
                         // runs after showDialog has finished with the dialog.
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoErrorRunnable(this));
                         }
                     }
                 }
@@ -2570,21 +2550,21 @@ public class Audio227901 extends MivorioActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2621,7 +2601,7 @@ public class Audio227901 extends MivorioActivity
      * uiHandler's thread. A null result or the shared empty instance (compared by identity) gives
      * the title only.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2686,6 +2666,22 @@ public class Audio227901 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps of showTrackInfo that the lookup helpers take themselves: forget the task, forget
+     * the item, and start the newly shown dialog scrolled to the top.
+     */
+    void hideRefreshItem() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2970,8 +2966,8 @@ public class Audio227901 extends MivorioActivity
 
                                 // The cached flag is cleared when caching is off or the file is
                                 // missing from the cache path.
-                                if (cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     saveCache = true;
                                 }
 
@@ -3023,9 +3019,9 @@ public class Audio227901 extends MivorioActivity
                             String uri = displayItem.uri;
 
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 saveCache = true;
                             }
                         }
