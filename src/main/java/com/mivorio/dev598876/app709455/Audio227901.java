@@ -1358,14 +1358,14 @@ public class Audio227901 extends MivorioActivity
     private void setRefreshActionButtonState(boolean refreshing) {
         if (refreshing) {
             if (refreshMenuItem != null) {
-                MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+                MenuItemCompat.expandActionView(refreshMenuItem);
                 startProgressWhenReady = false;
             } else {
                 startProgressWhenReady = true;
             }
         } else {
             if (refreshMenuItem != null) {
-                MenuItemCompat.setActionView(refreshMenuItem, null);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             startProgressWhenReady = false;

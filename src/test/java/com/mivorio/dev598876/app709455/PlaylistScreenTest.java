@@ -1,6 +1,7 @@
 package com.mivorio.dev598876.app709455;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,12 +117,12 @@ public class PlaylistScreenTest {
 
         // Refresh expands again under the spinner; an expand error stops it.
         Menu options = shadowOf(a).getOptionsMenu();
-        assertNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+        assertFalse(MenuItemCompat.isActionViewExpanded(options.findItem(R.id.refresh)));
         a.onOptionsItemSelected(options.findItem(R.id.refresh));
-        assertNotNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+        assertTrue(MenuItemCompat.isActionViewExpanded(options.findItem(R.id.refresh)));
         Audio227901_PlaylistManager.setCurrentPlaylist(null);
         runManagers(a);
-        assertNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+        assertFalse(MenuItemCompat.isActionViewExpanded(options.findItem(R.id.refresh)));
 
         // Leaving saves the list; an open within a day loads it instead of expanding.
         saved.delete();
