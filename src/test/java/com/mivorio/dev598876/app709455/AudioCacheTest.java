@@ -80,8 +80,11 @@ public class AudioCacheTest {
     private Intent await(String action, String file) throws Exception {
         for (int i = 0; i < 500; i++, Thread.sleep(20), pump())
             for (Intent b : shadowOf(app).getBroadcastIntents())
-                if (b.getAction().equals(P + action) && (file == null || file.equals(b.getStringExtra(E + "FILENAME"))))
+                if (b.getAction().equals(P + action) && (file == null || file.equals(b.getStringExtra(E + "FILENAME")))) {
+                    // Let the service's receiver handle what was sent from a worker thread.
+                    shadowOf(Looper.getMainLooper()).idle();
                     return b;
+                }
         throw new AssertionError("no " + action);
     }
 
