@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +62,34 @@ public class PlaylistScreenTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** Scrolls row `position` (if >= 0) to the top of a short list; returns its first full row. */
+    private static int firstRow(Activity a, int position) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        if (position >= 0) layout.scrollToPositionWithOffset(position, 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 200);
+        return layout.findFirstCompletelyVisibleItemPosition();
+    }
+
+    /** Row `position`'s context menu entries after a long press. */
+    private static String contextMenu(Activity a, int position) {
+        row(a, position).itemView.performLongClick();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        String s = "";
+        for (int i = 0; i < items.getCount(); i++) s += items.getItem(i) + ";";
+        return s;
+    }
+
+    /** While its manager loads, a screen has no playlist. */
+    private void noPlaylist(int row, Class<? extends Activity> screen) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(screen.getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        Activity a = open(row, screen).get();
+        click(a, R.id.prev, R.string.error_no_playlist);
+        ShadowToast.reset();
+        click(a, R.id.next, R.string.error_no_playlist);
+    }
+
     private static String menu(Activity a, int id) {
         a.onOptionsItemSelected(new RoboMenuItem(id));
         Intent sent = shadowOf(a).getNextStartedActivity();
@@ -87,6 +121,10 @@ public class PlaylistScreenTest {
         a.onContextItemSelected(rowShare);
         assertEquals("Listening to " + titles[1] + " https://www.example.com/audio/" + (titles.length == 3 ? "sample.mp3" : "library.mp3"),
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        String entries = "Track info;Set as ringtone;Set as notification sound;Set as alarm sound;Share;";
+        assertEquals(entries, contextMenu(a, 1));
+        shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(entries.replace("Set as ringtone;", ""), contextMenu(a, 1));
 
         click(a, R.id.indicator_shuffle, R.string.audio_shuffle_is_on);
         click(a, R.id.indicator_repeat, R.string.repeating_current_song);
@@ -104,7 +142,12 @@ public class PlaylistScreenTest {
 
     @Test
     public void soundsScreenShowsAndDrivesItsList() {
-        listControls(open(0, Audio227899.class).get(), "Morning Tone", "Sample Song", "Example Radio");
+        ActivityController<? extends Activity> c = open(0, Audio227899.class);
+        listControls(c.get(), "Morning Tone", "Sample Song", "Example Radio");
+        assertEquals(1, firstRow(c.get(), 1));
+        c.pause();
+        assertEquals(1, firstRow(open(0, Audio227899.class).get(), -1));
+        noPlaylist(0, Audio227899.class);
     }
 
     @Test
@@ -126,11 +169,14 @@ public class PlaylistScreenTest {
 
         // Leaving saves the list; an open within a day loads it instead of expanding.
         saved.delete();
+        assertEquals(3, firstRow(a, 3));
         c.pause().stop();
         runManagers(a);
         assertTrue(saved.exists());
         Activity again = open(1, Audio227901.class).get();
+        assertEquals(3, firstRow(again, -1));
         assertEquals("Remote Sample", ((TextView) row(again, 4).itemView.findViewById(R.id.row_title)).getText().toString());
         assertTrue(row(again, 0).itemView.isActivated());
+        noPlaylist(1, Audio227901.class);
     }
 }
