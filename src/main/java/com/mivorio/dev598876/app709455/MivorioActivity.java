@@ -1,15 +1,12 @@
 package com.mivorio.dev598876.app709455;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -57,7 +54,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
         // Unless the screen colours the window itself, the status bar takes the theme's dark colour.
         if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(getThemeColor(this, R.attr.colorPrimaryDark, 0xFF000000));
+            getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark, 0xFF000000));
         }
     }
 
@@ -66,7 +63,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // The screens have no artwork to take a swatch from, so the theme's colours are passed on.
-        onToolbarSwatchReady(getThemeColor(this, R.attr.colorPrimary, -1), getToolbarTextColor());
+        onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary, -1), getToolbarTextColor());
     }
 
     @Override
@@ -104,7 +101,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean keepIconColors) {
         // With no toolbar theme the icons keep their colours too.
-        if (!keepIconColors && getThemeResource(this, R.attr.toolbar_theme) != 0) {
+        if (!keepIconColors && ThemeUtils.getResourceId(this, R.attr.toolbar_theme) != 0) {
             int color = getToolbarTextColor();
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
@@ -163,21 +160,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     private int getToolbarTextColor() {
-        int theme = getThemeResource(this, R.attr.toolbar_theme);
-        return theme != 0 ? getThemeColor(new ContextThemeWrapper(this, theme), android.R.attr.textColorPrimary, -1) : -1;
-    }
-
-    private static int getThemeResource(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        int res = a.getResourceId(0, 0);
-        a.recycle();
-        return res;
-    }
-
-    private static int getThemeColor(Context context, int attr, int defValue) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        int color = a.getColor(0, defValue);
-        a.recycle();
-        return color;
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        return theme != 0 ? ThemeUtils.getColor(ThemeUtils.getThemedContext(this, theme), android.R.attr.textColorPrimary, -1) : -1;
     }
 }

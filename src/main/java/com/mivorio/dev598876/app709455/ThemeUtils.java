@@ -25,9 +25,16 @@ final class ThemeUtils {
     }
 
     static int getColor(Context context, int attr) {
+        return getColor(context, attr, 0);
+    }
+
+    /**
+     * The color an attribute gives, or defValue when the theme does not set it.
+     */
+    static int getColor(Context context, int attr, int defValue) {
         TypedArray a = context.obtainStyledAttributes(new int[] {attr});
         try {
-            return a.getColor(0, 0);
+            return a.getColor(0, defValue);
         } finally {
             a.recycle();
         }
@@ -44,11 +51,6 @@ final class ThemeUtils {
      * The theme's secondary text color, or activeColor when the theme has none.
      */
     static int getInactiveColor(Context context, int activeColor) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
-        try {
-            return a.getColor(0, activeColor);
-        } finally {
-            a.recycle();
-        }
+        return getColor(context, android.R.attr.textColorSecondary, activeColor);
     }
 }
