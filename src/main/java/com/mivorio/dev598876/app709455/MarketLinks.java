@@ -1,5 +1,6 @@
 package com.mivorio.dev598876.app709455;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -44,15 +45,17 @@ public class MarketLinks {
 
     // Opens the store app's URL, else the web URL, else tells the user neither can be opened.
     public static void openMarketLink(Context context, String marketUrl, String webUrl) {
-        PackageManager pm = context.getPackageManager();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
-        if (pm.resolveActivity(intent, 0) == null)
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
-        if (pm.resolveActivity(intent, 0) == null) {
-            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
-            return;
+        // Started rather than looked up first: from Android 11 on, the package manager sees
+        // another app's activity only when the manifest declares it under <queries>.
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
+        } catch (ActivityNotFoundException e) {
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            } catch (ActivityNotFoundException e2) {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
         }
-        context.startActivity(intent);
     }
 
     private static String getSetting(Context context, String name) {

@@ -39,6 +39,8 @@ public class AppTour {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, AudioService.class), service.onBind(null));
+        // As on a device with no store app or browser, an intent that no activity opens fails.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Activity000 dashboard = Robolectric.buildActivity(Activity000.class).setup().get();
         show("dashboard", dashboard);
         ListView list = (ListView) dashboard.findViewById(android.R.id.list);

@@ -49,6 +49,7 @@ public class LaunchTest {
         assertEquals("Radio & Tones", screen.getSupportActionBar().getTitle());
 
         // The store row is no activity: Market175391 runs, and with no store on this device it says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(list).performItemClick(2);
         assertNull(shadowOf(dashboard).getNextStartedActivity());
         assertEquals("Unable to open the store page", ShadowToast.getTextOfLatestToast());

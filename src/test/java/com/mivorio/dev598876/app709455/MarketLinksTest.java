@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.util.Arrays;
 public class MarketLinksTest {
     private static final String PKG = "com.mivorio.dev598876.app709455";
     private final Activity000 activity = Robolectric.setupActivity(Activity000.class);
+
+    @Before
+    public void startFailsWhereNoAppOpensTheIntent() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+    }
 
     @Test
     public void playStoreAppThenWebPageThenToast() {
