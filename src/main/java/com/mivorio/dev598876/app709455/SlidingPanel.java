@@ -77,6 +77,14 @@ public class SlidingPanel extends LinearLayout
 		styledAttrs.recycle();
 		// Load in animation objects
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	// Fades the panel out over its duration; the animation listener then sets it GONE.
+	public void hide() {
+		hidden = true;
+		startAnimation(fadeAnimation);
 	}
 
 	@Override

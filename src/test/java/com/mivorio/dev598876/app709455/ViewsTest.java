@@ -2,6 +2,7 @@ package com.mivorio.dev598876.app709455;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -18,6 +20,7 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,23 @@ public class ViewsTest {
     }
 
     @Test
+    public void slidingPanelHideFadesOverItsDurationAndEndsGone() {
+        SlidingPanel panel = new SlidingPanel(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "400").build());
+        panel.addView(aspect("width", null));
+        activity.setContentView(panel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The fade that hide() starts takes the attribute's length; Robolectric runs a view
+        // animation by frames rather than by the clock, so the test idles it to its end.
+        panel.hide();
+        assertEquals(400, panel.getAnimation().getDuration());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
     public void tintableImageViewTintsFromColourAndStateListAndNotWithout() {
         TintableImageView green = tintable("#ff00ff00");
         assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), green.getColorFilter());
@@ -100,7 +120,7 @@ public class ViewsTest {
         AspectRatioImageView capped = aspect("width", "0.5");
         capped.setPadding(10, 0, 10, 0);
         FrameLayout ancestor = new FrameLayout(activity);
-        ancestor.setId(android.R.id.content);
+        ancestor.setId(android.R.id.list);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         ancestor.addView(capped);
         capped.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -116,11 +136,26 @@ public class ViewsTest {
         assertEquals(reference.getMeasuredHeight(), plain.getMeasuredHeight());
     }
 
+    @Test
+    public void aspectRatioImageViewOnScreenWithNonAncestorParentIdIsNotCapped() {
+        LinearLayout layout = new LinearLayout(activity);
+        View other = new View(activity);
+        other.setId(android.R.id.list);
+        layout.addView(other, new ViewGroup.LayoutParams(100, 100));
+        AspectRatioImageView image = aspect("width", "0.5");
+        layout.addView(image, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // No ancestor has the id: 300 px of width give 150 high, as off-screen.
+        assertEquals(150, image.getMeasuredHeight());
+    }
+
     private AspectRatioImageView aspect(String mode, String widthRatio) {
         org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ratioMode, mode);
         if (widthRatio != null)
-            builder.addAttribute(R.attr.parentId, "@android:id/content").addAttribute(R.attr.widthRatio, widthRatio);
+            builder.addAttribute(R.attr.parentId, "@android:id/list").addAttribute(R.attr.widthRatio, widthRatio);
         AspectRatioImageView view = new AspectRatioImageView(activity, builder.build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
