@@ -3117,10 +3117,14 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				
-				// On a fresh launch the first track starts once the service is bound.
+				// On a fresh launch the first track starts once the service is bound, under the
+				// same conditions as in setupAdapter.
 				if (pendingStart == true)
 				{
-					playTrack(0);
+					if (audioService.isStopped() == true || (audioService.isPaused() == true && playlist.isSameSource(audioService.getPlaylist()) == false))
+					{
+						playTrack(0);
+					}
 					
 					pendingStart = false;
 				}

@@ -1318,9 +1318,13 @@ public class Audio227901 extends MivorioActivity
                     }
                 }
 
-                // Start the first track on a fresh launch.
+                // Start the first track on a fresh launch, under the same conditions as in
+                // refreshPlaylistView.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameSource(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

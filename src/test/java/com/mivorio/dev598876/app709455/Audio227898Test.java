@@ -165,6 +165,18 @@ public class Audio227898Test {
         click(R.id.next);
         assertEquals("Nature Walk", text(R.id.track_title));
         assertEquals(8000, seekBar.getMax());
+
+        // A fresh launch while the service plays this list leaves that track playing, even when the
+        // saved list reaches the screen before the service connects.
+        Audio227898_PlaylistManager manager = Robolectric.buildIntentService(Audio227898_PlaylistManager.class).create().get();
+        ActivityController<Audio227898> again = Robolectric.buildActivity(Audio227898.class, a.getIntent()).create().start();
+        manager.onHandleIntent(shadowOf(app).getNextStartedService());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        again.get().new PlaylistManagerReceiver().onReceive(again.get(), sent.get(sent.size() - 1));
+        again.postCreate(null).resume().visible();
+        pump(0);
+        assertTrue(service.isPlaying());
+        assertEquals("Nature Walk", service.getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Forest Tone", service.getCurrentItem().title);
 

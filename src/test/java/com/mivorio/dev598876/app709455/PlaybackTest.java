@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
 
 /** The screens' playback controls, from the launcher, against a running AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,19 @@ public class PlaybackTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Launches the screen afresh; a saved list reaches it before the service connects, as it may on a device. */
+    private void reopen(Activity a) {
+        Audio227901_PlaylistManager manager = Robolectric.buildIntentService(Audio227901_PlaylistManager.class).create().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(a.getClass(), a.getIntent()).create().start();
+        if (c.get() instanceof Audio227901) {
+            manager.onHandleIntent(shadowOf(app).getNextStartedService());
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            ((Audio227901) c.get()).new PlaylistManagerReceiver().onReceive(c.get(), sent.get(sent.size() - 1));
+        }
+        c.postCreate(null).resume().visible();
+        pump();
     }
 
     private void click(Activity a, int id) {
@@ -135,6 +150,11 @@ public class PlaybackTest {
 
         // At its end a track moves on.
         wait(5000);
+        assertEquals(titles[1], service.getCurrentItem().title);
+
+        // A fresh launch while the service plays this list leaves that track playing.
+        reopen(a);
+        assertTrue(service.isPlaying());
         assertEquals(titles[1], service.getCurrentItem().title);
 
         // The menu's stop item stops playback and resets the controls.
