@@ -2686,7 +2686,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 
 							// Asset items are opened under the playlist folder when one is set.
 							// For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-							String subfolder = playlist.audioFolder;
+							String subfolder = (playlist != null) ? playlist.audioFolder : null;
 							if (subfolder != null && "".equals(subfolder) == false)
 							{
 								filename = subfolder + "/" + filename;

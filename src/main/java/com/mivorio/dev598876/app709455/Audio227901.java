@@ -2505,7 +2505,7 @@ public class Audio227901 extends MivorioActivity
                                 infoTask = t;
                                 try {
                                     String trackPath = item.uri;
-                                    String audioFolder = playlist.audioFolder;
+                                    String audioFolder = playlist != null ? playlist.audioFolder : null;
 
                                     if (audioFolder != null && !"".equals(audioFolder)) {
                                         trackPath = audioFolder

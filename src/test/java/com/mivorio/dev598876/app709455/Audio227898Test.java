@@ -259,6 +259,18 @@ public class Audio227898Test {
             a.showDialog(3);
             pump(0);
             assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+            // Recreated while an asset lookup is pending and the list still loads, the screen looks it up again.
+            a.pendingTrackItem = new AudioItem("audio/tone_a.wav", "Forest Tone", "", AudioItem.Type.ASSET);
+            app.getSharedPreferences(Audio227898.class.getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            controller.recreate();
+            a = controller.get();
+            a.showDialog(3);
+            for (int i = 0; i < 500 && !a.showingTrackInfo; i++) {
+                Thread.sleep(10);
+                pump(0);
+            }
+            assertEquals("Forest", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
         } finally {
             server.stop(0);
         }

@@ -139,6 +139,19 @@ public class TrackInfoScreenTest {
     }
 
     @Test
+    public void assetLookupRestartsAfterRecreationWhileTheListLoads() throws Exception {
+        for (int row = 0; row < 2; row++) {
+            Activity a = open(row);
+            request(a, new AudioItem("audio/tone_a.wav", "Tone", "A short tone", AudioItem.Type.ASSET));
+            a.getSharedPreferences(a.getClass().getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            controller.recreate();
+            // Android shows the saved progress dialog again on restore; Robolectric's showDialog shadow skips that step.
+            controller.get().showDialog(3);
+            assertEquals("Tone", text(awaitInfo(controller.get()), R.id.title_text));
+        }
+    }
+
+    @Test
     public void remoteFileShowsItsTags() throws Exception {
         String uri = base + "/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
