@@ -308,6 +308,7 @@ public class Audio227899_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, source.id );
+						return;
 					}
 					else
 					{

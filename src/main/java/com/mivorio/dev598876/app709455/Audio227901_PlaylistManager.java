@@ -196,6 +196,7 @@ public class Audio227901_PlaylistManager extends IntentService {
 
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else {
                         playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -140,6 +140,8 @@ public class PlaylistManagerTest {
             run(m, intent(m, "SAVE", "c.json"), false, "PLAYLIST_SAVED", null);
             run(m, intent(m, "LOAD", "c.json"), true, "ERROR", "CANCELLED_LOADING");
             run(m, intent(m, "EXPAND", "c.json"), true, "ERROR", "CANCELLED_EXPANDING");
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 1).getStringExtra(EXTRA + "STATUS"));
             assertTrue(seed == call(m, "getCurrentPlaylist", null, null));
         }
     }
