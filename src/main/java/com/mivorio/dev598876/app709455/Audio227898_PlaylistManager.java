@@ -81,7 +81,8 @@ public class Audio227898_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file is fresh. maxAge <= 0 skips the age check; otherwise
      * the age must fall in 0..maxAge, so a file dated in the future counts as stale. If the file
-     * is cancelled or failed right after load, null is returned and the status is left as it was.
+     * is cancelled right after load, null is returned and the status is left as it was; a failed
+     * one is stored as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -99,6 +100,8 @@ public class Audio227898_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

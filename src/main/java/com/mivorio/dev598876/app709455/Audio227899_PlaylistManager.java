@@ -47,8 +47,8 @@ public class Audio227899_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the load was cancelled or failed, no status is set here, so LOADING stays
-				// stored and null is returned.
+				// A cancelled load sets no status here, as the caller reports it; a failed one is
+				// stored as ERROR_LOADING. Either returns null.
 				if( ! loader.isCancelled() && ! loader.hasFailed() )
 				{
 					long playlistAge = now - loader.timestamp;
@@ -64,6 +64,8 @@ public class Audio227899_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if( loader.hasFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -154,9 +154,8 @@ public class Audio227901_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev598876.app709455.Audio227901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the file failed without an
-                            // exception.
+                            // The status here is what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
@@ -284,7 +283,8 @@ public class Audio227901_PlaylistManager extends IntentService {
                 final long currentMillisecs = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null; a failed one
+                // is stored as ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long playlistAgeMillisecs = currentMillisecs - playlistFile.timestamp;
                     // A max age of 0 or less turns the age check off. A timestamp in the future
@@ -299,6 +299,9 @@ public class Audio227901_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
