@@ -3003,7 +3003,8 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound == true)
+		// A bind still pending is given up too, so it does not outlive the stop.
+		if (serviceBound == true || serviceBindRequested == true)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -2111,7 +2111,8 @@ public class Audio227901 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is given up too, so it does not outlive the stop.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
