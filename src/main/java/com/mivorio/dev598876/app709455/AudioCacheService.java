@@ -516,13 +516,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (fromUri != null && fromUri.length() > 0 && cache.hasItem(fromUri)) {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev598876.app709455.extra.ERROR_MESSAGE");
-                    // When the downloader supplies a message, it is forwarded in the FILE extra.
-                    // Otherwise the generic error with an empty FILE is sent.
+                    // When the downloader supplies a message, it is forwarded in the ERROR_MESSAGE
+                    // extra with the failing URL in FILE, as for a failed delete. Otherwise the
+                    // generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev598876.app709455.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev598876.app709455.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev598876.app709455.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev598876.app709455.extra.FILE", fromUri);
                         sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();
