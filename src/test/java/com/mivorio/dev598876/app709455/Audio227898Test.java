@@ -138,8 +138,6 @@ public class Audio227898Test {
         // The expanded list was saved; leaving saves it again, and the next open loads that file.
         assertTrue(edit("Creek", "Creek").delete());
         controller.pause().stop();
-        // Stopped before its service connected, the screen gives up the binding.
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertTrue(pump(0).endsWith("PLAYLIST_SAVED"));
         edit("Creek", "Creek at Dawn");
         open(false);

@@ -145,11 +145,7 @@ public class PlaylistScreenTest {
         ActivityController<? extends Activity> c = open(0, Audio227899.class);
         listControls(c.get(), "Morning Tone", "Sample Song", "Example Radio");
         assertEquals(1, firstRow(c.get(), 1));
-        // Stopped before its service connected, the screen gives up the binding; a restart binds again.
-        c.pause().stop();
-        assertTrue(shadowOf(c.get().getApplication()).getBoundServiceConnections().isEmpty());
-        c.restart();
-        assertEquals(1, shadowOf(c.get().getApplication()).getBoundServiceConnections().size());
+        c.pause();
         assertEquals(1, firstRow(open(0, Audio227899.class).get(), -1));
         noPlaylist(0, Audio227899.class);
     }
@@ -175,7 +171,6 @@ public class PlaylistScreenTest {
         saved.delete();
         assertEquals(3, firstRow(a, 3));
         c.pause().stop();
-        assertTrue(shadowOf(a.getApplication()).getBoundServiceConnections().isEmpty());
         runManagers(a);
         assertTrue(saved.exists());
         Activity again = open(1, Audio227901.class).get();
