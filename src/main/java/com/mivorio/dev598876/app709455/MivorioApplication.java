@@ -3,7 +3,9 @@ package com.mivorio.dev598876.app709455;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.otto.Bus;
 
 public class MivorioApplication extends AirBopApplication {
@@ -41,13 +43,14 @@ public class MivorioApplication extends AirBopApplication {
         config = AppConfig.Holder.INSTANCE;
         config = AppConfig.Holder.INSTANCE;
 
-        com.flurry.android.a.a("5.0.10");
-        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-        builder.b = false;
-        builder.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryEventListener();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
-                builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.10");
+        FlurryAgent.Builder builder = new FlurryAgent.Builder();
+        builder.logEnabled = false;
+        builder.logLevel = Log.VERBOSE;
+        FlurryAgent.Builder.listener = new FlurryEventListener();
+        FlurryAgent.init(FlurryAgent.Builder.listener, builder.logEnabled, builder.logLevel, builder.continueSessionMillis,
+                builder.captureUncaughtExceptions, builder.pulseEnabled, builder.includeBackgroundSessions,
+                builder.sslPinningEnabled, this, "YOUR_FLURRY_API_KEY");
 
         AdLoader.load();
         EventManager events;

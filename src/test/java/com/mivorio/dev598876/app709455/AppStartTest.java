@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +31,12 @@ public class AppStartTest {
         assertTrue(app instanceof MivorioApplication);
         assertSame(app, MivorioApplication.appContext);
         // The analytics stand-in got the listener, the builder's settings and the key.
-        assertTrue(com.flurry.android.a.listener instanceof FlurryEventListener);
-        assertEquals("5.0.10", com.flurry.android.a.versionName);
-        assertFalse(com.flurry.android.a.logEnabled);
-        assertEquals(2, com.flurry.android.a.logLevel);
-        assertSame(app, com.flurry.android.a.context);
-        assertEquals("YOUR_FLURRY_API_KEY", com.flurry.android.a.apiKey);
+        assertTrue(FlurryAgent.listener instanceof FlurryEventListener);
+        assertEquals("5.0.10", FlurryAgent.versionName);
+        assertFalse(FlurryAgent.logEnabled);
+        assertEquals(2, FlurryAgent.logLevel);
+        assertSame(app, FlurryAgent.context);
+        assertEquals("YOUR_FLURRY_API_KEY", FlurryAgent.apiKey);
         // EventManager is created after AdLoader.load(), so onCreate ran to its end.
         assertNotNull(EventManager.Holder.INSTANCE);
     }
