@@ -36,12 +36,7 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Reading the singletons makes sure they are created at startup.
-        AppConfig config;
-
-        config = AppConfig.Holder.INSTANCE;
-        config = AppConfig.Holder.INSTANCE;
-        config = AppConfig.Holder.INSTANCE;
-        config = AppConfig.Holder.INSTANCE;
+        AppConfig config = AppConfig.Holder.INSTANCE;
 
         FlurryAgent.setVersionName("5.0.10");
         FlurryAgent.Builder builder = new FlurryAgent.Builder();
@@ -53,8 +48,6 @@ public class MivorioApplication extends AirBopApplication {
                 builder.sslPinningEnabled, this, "YOUR_FLURRY_API_KEY");
 
         AdLoader.load();
-        EventManager events;
-        events = EventManager.Holder.INSTANCE;
-        events = EventManager.Holder.INSTANCE;
+        EventManager events = EventManager.Holder.INSTANCE;
     }
 }
