@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio227898 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener
 {
 	private static boolean sEnabled = true;
-	private static MivorioActivity.AppChecker sHelper = new MivorioActivity.AppChecker();
+	private static MivorioActivity.AppChecker appChecker = new MivorioActivity.AppChecker();
 
 	/**
 	 * Dialog ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
@@ -111,7 +111,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	private String statusText;
 	
-	int accentColor = -1;
+	int appLabelResId = -1;
 	
 	/**
 	 * -1 in both fields means no permission request is pending.
@@ -136,7 +136,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheStore cacheItemManager;
+	private AudioCacheStore cacheStore;
 	private CacheSyncTask cacheTask;
 	
 	private boolean ringtoneAllowed = DEF_RINGTONE_ALLOWED;
@@ -1356,7 +1356,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sHelper.check(this, "material");
+		return appChecker.check(this, "material");
 	}
 
 	@Override
@@ -1807,7 +1807,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 								String text = describeItem(pitem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2123,10 +2123,10 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 		boolean isLoading = false;
 		boolean wasShowingTrackInfo = false;
 		
-		// -1 marks an accent color that has not been read yet.
-		if (accentColor == -1)
+		// -1 marks an app label that has not been read yet.
+		if (appLabelResId == -1)
 		{
-			accentColor = AppInfo.getLabelResId(this);
+			appLabelResId = AppInfo.getLabelResId(this);
 		}
 		
 		if (savedInstanceState != null)
@@ -2383,10 +2383,10 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 					text = describeItem(playlist.getCurrentItem());
 				}
 
-				// With nothing else to share, the accent name goes into the "listening to" text.
+				// With nothing else to share, the app label goes into the "listening to" text.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3035,12 +3035,12 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int animateFromColor, int toolbarTextColor)
+	protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor)
 	{
 		// -1 means no swatch color, and the controls keep their background.
-		if (animateFromColor != -1)
+		if (toolbarColor != -1)
 		{
-			toolbarColor = animateFromColor;
+			this.toolbarColor = toolbarColor;
 			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
 			if (ll != null)
 			{
@@ -3160,7 +3160,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheItemManager = null;
+			cacheStore = null;
 		}
 	};
 
@@ -3193,7 +3193,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Read once per run, so every item in the loop sees the same rule.
-				boolean deleteAllowed = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
@@ -3225,10 +3225,10 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded == true)
 								{
-									// When deletion is not allowed, the file is treated as
+									// When the cache is disabled, the file is treated as
 									// missing. The downloaded flag is then cleared even if the
 									// file is still on disk.
-									boolean fileExists = (deleteAllowed == true && fileExists(uri) == true);
+									boolean fileExists = (cacheEnabled == true && fileExists(uri) == true);
 									if (fileExists == false)
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
@@ -3303,7 +3303,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded == true)
 								{
-									boolean fileExists = (deleteAllowed == true && fileExists(uri) == true);
+									boolean fileExists = (cacheEnabled == true && fileExists(uri) == true);
 									if (fileExists == false)
 									{
 										activity.audioCacheService.setDownloaded(uri, false);

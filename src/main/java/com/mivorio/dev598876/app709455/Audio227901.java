@@ -158,7 +158,7 @@ public class Audio227901 extends MivorioActivity
     private boolean serviceBinding;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheStore cacheTaskRef;
+    private AudioCacheStore cacheStore;
 
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -1350,7 +1350,7 @@ public class Audio227901 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheTaskRef = null;
+            cacheStore = null;
         }
     };
 
