@@ -11,12 +11,12 @@ final class Audio227898_FileInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoReady(TrackMetadata trackInfo) {
-        // Dialog 3 closes before dialog 2 opens with the loaded fields.
-        outer.removeDialog(3);
-        Audio227898.clearTrackInfo(outer);
+        // The progress dialog closes before the track info dialog opens with the loaded fields.
+        outer.removeDialog(Audio227898.DIALOG_GETTING_TRACK_INFO);
+        Audio227898.clearPendingTrackItem(outer);
         outer.trackInfoTitle = item.title;
-        // A null result still shows dialog 2, with artist, album and year as empty strings rather
-        // than null.
+        // A null result still shows the track info dialog, with artist, album and year as empty
+        // strings rather than null.
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -28,9 +28,9 @@ final class Audio227898_FileInfoListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227898.updateTrackInfoText(outer);
+        Audio227898.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio227898.prepareTrackInfo(outer);
-        outer.showDialog(2);
+        Audio227898.clearTrackInfoTask(outer);
+        outer.showDialog(Audio227898.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev598876.app709455;
 
 /**
- * Fallback that opens dialog 2 with only the item's title and description; every other field is
+ * Fallback that opens the track info dialog with only the item's title and description; every other field is
  * emptied.
  */
 final class Audio227898_InfoFailureRunnable implements Runnable {
@@ -15,17 +15,17 @@ final class Audio227898_InfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Audio227898.clearTrackInfo(outer);
-        Audio227898.prepareTrackInfo(outer);
+        outer.removeDialog(Audio227898.DIALOG_GETTING_TRACK_INFO);
+        Audio227898.clearPendingTrackItem(outer);
+        Audio227898.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227898.updateTrackInfoText(outer);
+        Audio227898.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio227898.DIALOG_TRACK_INFO);
     }
 }

@@ -15,13 +15,13 @@ final class Audio227898_LiveInfoListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String htmlContent, int errorCode) {
-        // Only codes -1 and -3 keep the returned HTML in lastBadHtml; every other error is dropped
+    public final void onError(String url, int errorCode) {
+        // Only codes -1 and -3 keep the failing URL in lastBadHtml; every other error is dropped
         // silently.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = htmlContent;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -11,8 +11,8 @@ final class Audio227898_NoItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and reports the failure with a long toast.
-        outer.removeDialog(3);
+        // Closes the progress dialog and reports the failure with a long toast.
+        outer.removeDialog(Audio227898.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

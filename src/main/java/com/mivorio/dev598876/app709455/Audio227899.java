@@ -57,8 +57,8 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Dialog ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * Preferences file for repeat and shuffle; the list position uses getPreferences instead.
@@ -1551,10 +1551,10 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Returns false for a null URI or one equal to lastBadHtml, and a fresh fetch is then skipped.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewHtml(String uri)
 	{
 		boolean newHtml = true;
-		if (html == null || html.equals(lastBadHtml) == true)
+		if (uri == null || uri.equals(lastBadHtml) == true)
 		{
 			newHtml = false;
 		}
@@ -1566,17 +1566,17 @@ public class Audio227899 extends MivorioActivity implements View.OnClickListener
 	 * The steps of showTrackInfo that the lookup helpers take themselves: forget the pending item,
 	 * forget the task, and start the newly shown dialog scrolled to the top.
 	 */
-	static void clearTrackInfo(Audio227899 activity)
+	static void clearPendingTrackItem(Audio227899 activity)
 	{
 		activity.pendingTrackItem = null;
 	}
 	
-	static void prepareTrackInfo(Audio227899 activity)
+	static void clearTrackInfoTask(Audio227899 activity)
 	{
 		activity.trackInfoTask = null;
 	}
 	
-	static void updateTrackInfoText(Audio227899 activity)
+	static void resetTrackInfoScroll(Audio227899 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}

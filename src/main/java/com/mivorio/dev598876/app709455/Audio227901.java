@@ -81,8 +81,8 @@ public class Audio227901 extends MivorioActivity
     private static final int CONTEXT_GROUP_SHARE = 4;
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * These codes are also stored in permissionRequestCode until the request ends.
@@ -2485,7 +2485,7 @@ public class Audio227901 extends MivorioActivity
                         if (item.type.isLiveStream()) {
                             // A live stream uri equal to lastBadHtml skips the network lookup and
                             // shows empty stream info.
-                            if (isNewBadHtml(item.uri)) {
+                            if (hasNewHtml(item.uri)) {
                                 trackInfoItem = item;
                                 AudioItemLoadListener l = new AudioItemLoadListener(this, item);
                                 TrackInfoTask t = new TrackInfoTask(l);
@@ -2667,7 +2667,7 @@ public class Audio227901 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2677,23 +2677,23 @@ public class Audio227901 extends MivorioActivity
      * The steps of showTrackInfo that the lookup helpers take themselves: forget the task, forget
      * the item, and start the newly shown dialog scrolled to the top.
      */
-    void hideRefreshItem() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
-    void resetTrackInfoState() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * True for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

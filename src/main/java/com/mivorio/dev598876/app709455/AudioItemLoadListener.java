@@ -4,9 +4,9 @@ final class AudioItemLoadListener implements TrackInfoTask.Listener {
     final Audio227901 outer;
     final AudioItem item;
 
-    AudioItemLoadListener(Audio227901 outer2, AudioItem item2) {
-        this.outer = outer2;
-        this.item = item2;
+    AudioItemLoadListener(Audio227901 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class AudioItemLoadListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String errorHtml, int errorHttpStatus) {
-        // Only codes -3 and -1 keep the error HTML in lastBadHtml. Every other code is ignored.
-        switch (errorHttpStatus) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the failing URL in lastBadHtml. Every other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = errorHtml;
+                this.outer.lastBadHtml = url;
                 return;
             default:
                 return;

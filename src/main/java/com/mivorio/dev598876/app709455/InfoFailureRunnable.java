@@ -1,7 +1,7 @@
 package com.mivorio.dev598876.app709455;
 
 /**
- * Fallback that opens dialog 2 with only the item's title and description; every other field is
+ * Fallback that opens the track info dialog with only the item's title and description; every other field is
  * emptied.
  */
 final class InfoFailureRunnable implements Runnable {
@@ -15,17 +15,17 @@ final class InfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Audio227899.clearTrackInfo(outer);
-        Audio227899.prepareTrackInfo(outer);
+        outer.removeDialog(Audio227899.DIALOG_GETTING_TRACK_INFO);
+        Audio227899.clearPendingTrackItem(outer);
+        Audio227899.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227899.updateTrackInfoText(outer);
+        Audio227899.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio227899.DIALOG_TRACK_INFO);
     }
 }

@@ -4,15 +4,15 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     final Audio227901 outer;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio227901 outer2, AudioItem item2) {
-        this.outer = outer2;
-        this.item = item2;
+    TrackInfoReadyListener(Audio227901 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoReady(TrackMetadata metadata) {
-        this.outer.removeDialog(3);
-        this.outer.hideRefreshItem();
+        this.outer.removeDialog(Audio227901.DIALOG_TRACK_INFO_PROGRESS);
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year so values from an earlier track do not carry
         // over.
@@ -27,11 +27,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // The text is refreshed before dialog 2 is shown, so the dialog opens with this item's
-        // fields.
-        this.outer.refreshTrackInfoText();
+        // The scroll position is reset before the track info dialog is shown, so the dialog opens at the top.
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.resetTrackInfoState();
-        this.outer.showDialog(2);
+        this.outer.clearTrackInfoItem();
+        this.outer.showDialog(Audio227901.DIALOG_TRACK_INFO);
     }
 }

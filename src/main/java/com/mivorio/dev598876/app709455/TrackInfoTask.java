@@ -20,7 +20,7 @@ class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
     interface Listener {
         void onTrackInfo(TrackInfo info);
 
-        void onError(String text, int code);
+        void onError(String url, int code);
     }
 
     private final Listener listener;
