@@ -2366,15 +2366,15 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// A URI is added only for items whose isWebUrl() is true.
-					if (item2 != null && item2.isWebUrl() == true)
+					if (currentItem != null && currentItem.isWebUrl() == true)
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						title = item2.uri;
+						title = currentItem.uri;
 						text += title;
 					}
 				}

@@ -475,9 +475,9 @@ public class Audio227901 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int inactiveStyleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            if (inactiveStyleId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, inactiveStyleId));
+            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.activeColor = color;
@@ -486,43 +486,43 @@ public class Audio227901 extends MivorioActivity
         // The inactive color starts equal to the active one and is replaced by the theme's
         // inactive variant when a toolbar theme is present.
         this.inactiveColor = this.activeColor;
-        int inactiveStyleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (inactiveStyleId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveStyleId),
+        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.activeColor);
         }
 
-        View v1;
+        View view;
         ImageView iv;
 
-        if ((v1 = findViewById(R.id.play)) != null && (iv = (ImageView) v1) != null) {
+        if ((view = findViewById(R.id.play)) != null && (iv = (ImageView) view) != null) {
             iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((v1 = findViewById(R.id.pause)) != null && (iv = (ImageView) v1) != null) {
+        if ((view = findViewById(R.id.pause)) != null && (iv = (ImageView) view) != null) {
             iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
-        if ((v1 = findViewById(R.id.track_title)) != null && (tv = (TextView) v1) != null) {
+        if ((view = findViewById(R.id.track_title)) != null && (tv = (TextView) view) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((v1 = findViewById(R.id.time_current)) != null && (tv = (TextView) v1) != null) {
+        if ((view = findViewById(R.id.time_current)) != null && (tv = (TextView) view) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((v1 = findViewById(R.id.prev)) != null && (iv = (ImageView) v1) != null) {
+        if ((view = findViewById(R.id.prev)) != null && (iv = (ImageView) view) != null) {
             iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((v1 = findViewById(R.id.next)) != null && (iv = (ImageView) v1) != null) {
+        if ((view = findViewById(R.id.next)) != null && (iv = (ImageView) view) != null) {
             iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat indicators start in the inactive color; updateShuffleIndicator and
         // updateRepeatIndicator switch them to active for an enabled mode.
-        if ((v1 = findViewById(R.id.indicator_shuffle)) != null && (iv = (ImageView) v1) != null) {
+        if ((view = findViewById(R.id.indicator_shuffle)) != null && (iv = (ImageView) view) != null) {
             iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((v1 = findViewById(R.id.indicator_repeat)) != null && (iv = (ImageView) v1) != null) {
+        if ((view = findViewById(R.id.indicator_repeat)) != null && (iv = (ImageView) view) != null) {
             iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((v1 = findViewById(R.id.time_total)) != null && (tv = (TextView) v1) != null) {
+        if ((view = findViewById(R.id.time_total)) != null && (tv = (TextView) view) != null) {
             tv.setTextColor(this.activeColor);
         }
     }
@@ -534,14 +534,14 @@ public class Audio227901 extends MivorioActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            View v1 = findViewById(R.id.music_controls);
-            if (v1 != null) {
+            View view = findViewById(R.id.music_controls);
+            if (view != null) {
                 // findViewById returns the inflated control bar only if the root of
                 // R.layout.music_controls has the id music_controls. That root must be a
                 // LinearLayout, or the cast throws.
-                LinearLayout mcll = (LinearLayout) v1;
-                if (mcll != null) {
-                    mcll.setBackgroundColor(this.toolbarColor);
+                LinearLayout controls = (LinearLayout) view;
+                if (controls != null) {
+                    controls.setBackgroundColor(this.toolbarColor);
                 }
             }
         }
@@ -1643,14 +1643,14 @@ public class Audio227901 extends MivorioActivity
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
 
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildTrackText(playlist.getCurrentItem());
@@ -1781,10 +1781,10 @@ public class Audio227901 extends MivorioActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem selectedItem = playlist.get(trackIndex);
 
-                            if (item2 != null) {
-                                String trackText = buildTrackText(item2);
+                            if (selectedItem != null) {
+                                String trackText = buildTrackText(selectedItem);
                                 trackText = trackText.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId))
                                         : trackText;
