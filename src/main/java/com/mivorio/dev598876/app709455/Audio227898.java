@@ -103,11 +103,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private int toolbarColor;
 	private String statusText;
 	
@@ -765,7 +760,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					v.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1056,7 +1050,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null)
 		{
 			// The item only gates the request; the service receives the position as TRACK_INDEX.
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		
 		if (item != null && audioService != null)
@@ -1094,8 +1088,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		String className = getClass().getName();
-		expander.ownerClassName = className;
+		expander.ownerClassName = getClass().getName();
 		// The playlist goes over through a static field. The intent carries only resource ids, the
 		// file name and the save flag.
 		Audio227898_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1289,9 +1282,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 		if (position >= 0)
 		{
 			playTrack(position);
-			
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1423,9 +1413,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev598876.app709455.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev598876.app709455.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1647,8 +1634,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1837,7 +1822,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 						AudioItem pitem = playlist.get(position);
 						if (pitem != null)
 						{
-							pitem.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog, which reads
 							// pendingTrackItem.
 							pendingTrackItem = pitem;
@@ -1869,9 +1853,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev598876.app709455.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -1914,17 +1895,11 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				case 14:
 				{
 					playTrack(position);
-					
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 15:
 				{
 					playTrack(position);
-					
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16:
@@ -2190,8 +2165,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				String className = getClass().getName();
-				
 				// A list without expandable resource tracks is built right here from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2200,7 +2173,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = className;
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				
 				setupAdapter();
@@ -2374,8 +2347,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 						{
 							text += " ";
 						}
-						title = currentItem.uri;
-						text += title;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2401,9 +2373,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				// The scroll position is saved first so the rebuilt list can return to it.
 				saveListPosition();
 				expandPlaylist();
-				
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -2657,8 +2626,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 					boolean newHtml = hasNewHtml(item.uri);
 					if (newHtml == true)
 					{
-						pendingTrackItem = item;
-						
 						Audio227898_LiveInfoListener listener = new Audio227898_LiveInfoListener(this, item);
 						TrackInfoTask task = new TrackInfoTask(listener);
 						trackInfoTask = task;
@@ -2671,8 +2638,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					pendingTrackItem = item;
-					
 					Audio227898_FileInfoListener listener = new Audio227898_FileInfoListener(this, item);
 					if (item.isAsset() == true)
 					{
@@ -3368,7 +3333,6 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev598876.app709455.broadcast.STATE_CHANGED".equals(intentAction) == true)
 				{
 					String s = intent.getStringExtra("com.mivorio.dev598876.app709455.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev598876.app709455.extra.PLAYER_TYPE", 0);
 					
 					AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
 					switch (state)

@@ -93,11 +93,6 @@ public class Audio227901 extends MivorioActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * Evaluates to "audio_event".
-     */
-    private static final String EVENT_NAME = "Audio".toLowerCase() + "_event";
-
-    /**
      * The four resource arrays are parallel: index i in each describes the same track.
      */
     private static final String PLAYLIST_FILENAME = "Audio227901_playlist.json";
@@ -202,10 +197,6 @@ public class Audio227901 extends MivorioActivity
         alarmEnabled = true;
         shareEnabled = true;
         shareActionEnabled = true;
-    }
-
-    private static String getEventName() {
-        return EVENT_NAME;
     }
 
     @Override
@@ -912,7 +903,7 @@ public class Audio227901 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -980,7 +971,6 @@ public class Audio227901 extends MivorioActivity
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1432,7 +1422,7 @@ public class Audio227901 extends MivorioActivity
                 // This compares against the playlist field, not against newPlaylist. The receiver
                 // callers have already stored newPlaylist in that field, so when the service holds
                 // that same list the track search below is skipped.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameSource(newPlaylist)) {
                         return;
                     }
@@ -1568,8 +1558,6 @@ public class Audio227901 extends MivorioActivity
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (adapterPosition >= 0) {
             playTrackAt(adapterPosition);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1679,8 +1667,6 @@ public class Audio227901 extends MivorioActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1812,7 +1798,6 @@ public class Audio227901 extends MivorioActivity
                         AudioItem audioItem = playlist.get(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // The item is kept in a field so onPrepareDialog can start the lookup
                             // and a recreation can resume it.
                             trackInfoItem = audioItem;
@@ -1835,9 +1820,6 @@ public class Audio227901 extends MivorioActivity
                                 i.putExtra("com.mivorio.dev598876.app709455.extra.AUTOPLAY", true);
                                 startService(i);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1872,14 +1854,10 @@ public class Audio227901 extends MivorioActivity
 
                 case CONTEXT_PLAY:
                     playTrackAt(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_PLAY_TRACK:
                     playTrackAt(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_PAUSE:
@@ -2271,8 +2249,6 @@ public class Audio227901 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev598876.app709455.extra.TRACK_INDEX", currentTrackIndex);
                     playIntent.putExtra("com.mivorio.dev598876.app709455.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2667,7 +2643,6 @@ public class Audio227901 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2826,8 +2801,6 @@ public class Audio227901 extends MivorioActivity
                     }
                 } else if ("com.mivorio.dev598876.app709455.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev598876.app709455.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev598876.app709455.extra.PLAYER_TYPE", 0);
-
                     // The STATE extra must hold a PlayerState name; Enum.valueOf throws
                     // NullPointerException when it is missing and IllegalArgumentException for an
                     // unknown name.
@@ -3033,10 +3006,6 @@ public class Audio227901 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-
                 saveCache = false;
             }
 
