@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2151,9 +2152,9 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				long expireMilliseconds = 0;
 				if (showingTrackInfo == false && wasShowingTrackInfo == false)
 				{
-					// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, passed as MAX_AGE_MILLISECS. 0
-					// is passed instead when track info was showing or being fetched.
-					expireMilliseconds = 1000 * 60 * 60 * 24;
+					// One day, passed as MAX_AGE_MILLISECS. 0 is passed instead when track info was
+					// showing or being fetched.
+					expireMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 				Intent intent = new Intent(Audio227898_PlaylistManager.Actions.LOAD, null, this, Audio227898_PlaylistManager.class);
 				intent.putExtra(Audio227898_PlaylistManager.Extras.FILENAME, DEFAULT_PLAYLIST_FILENAME);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,9 +240,8 @@ public class Audio227898_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(Extras.FILENAME);
-                // Default maximum age is 86400000 ms (24 hours); a value of 0 or less accepts any
-                // age.
-                final long maxAge = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000L);
+                // Default maximum age is one day; a value of 0 or less accepts any age.
+                final long maxAge = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist result = null;
 
                 if (filename != null && !"".equals(filename)) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,8 +231,8 @@ public class Audio227899_PlaylistManager extends IntentService
 				setStatus( PlaylistStatus.LOADING );
 				
 				filename = intent.getStringExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms is 24 hours.
-				maxAgeMillis = intent.getLongExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default is one day.
+				maxAgeMillis = intent.getLongExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if( filename != null && ! "".equals( filename ) )
 				{

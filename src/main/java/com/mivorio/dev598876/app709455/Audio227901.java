@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -309,9 +310,9 @@ public class Audio227901 extends MivorioActivity
                 needRefreshAction = true;
 
                 // A cached playlist is used for up to a day unless track info is being restored.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
-                // A maxAge of 86400000 ms is 24 × 60 × 60 × 1000, one day. A saved file older than
-                // maxAge is reported as PLAYLIST_NOT_LOADED, which triggers an expansion.
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                // A saved file older than maxAge is reported as PLAYLIST_NOT_LOADED, which triggers
+                // an expansion.
                 Intent playlistManagerIntent =
                         new Intent(
                                 "com.mivorio.dev598876.app709455.Audio227901.PlaylistManager.action.LOAD",

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,8 +124,8 @@ public class Audio227901_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.FILENAME");
-                // The default max age is 86400000 ms, which is 24 hours.
-                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default max age is one day.
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev598876.app709455.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename is reported as ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -291,8 +292,8 @@ public class Audio227901_PlaylistManager extends IntentService {
                     // gives a negative age, which counts as stale. Example: with a max of
                     // 86400000, a file saved 25 h ago has an age of 90000000, so it is STALE and
                     // no playlist is returned.
-                    final boolean isPlaylistLive = maxAgeMillisecs <= 0 || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs));
-                    if (isPlaylistLive) {
+                    final boolean isFresh = maxAgeMillisecs <= 0 || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs));
+                    if (isFresh) {
                         playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
