@@ -88,7 +88,7 @@ public class Audio227898_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
 
-        loader = (new Playlist.PlaylistFile());
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class Audio227898_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        currentPlaylist = (playlist);
+        currentPlaylist = playlist;
     }
 
     /**
@@ -127,7 +127,7 @@ public class Audio227898_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = (new Playlist.PlaylistFile(playlist));
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader == null) {
                 return;
@@ -221,7 +221,7 @@ public class Audio227898_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only an active or pending load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = (Playlist.PlaylistFile.PlaylistFileState.CANCELLED);
+            loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -305,21 +305,20 @@ public class Audio227898_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = (new Playlist.PlaylistExpander(playlist.id, playlist.name));
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                final Playlist.PlaylistExpander builder = expander;
-                                builder.cacheLocation = playlist.cacheLocation;
-                                builder.expandMode = playlist.expandMode;
-                                builder.shuffleMode = playlist.shuffleMode;
-                                builder.repeatMode = playlist.repeatMode;
-                                builder.ownerClassName = playlist.ownerClassName;
+                                expander.cacheLocation = playlist.cacheLocation;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
 
-                                result = builder.setTracks(files, titles, descriptions, trackTypes)
+                                result = expander.setTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -375,7 +374,7 @@ public class Audio227898_PlaylistManager extends IntentService {
         if (intent != null && Actions.CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = (Playlist.PlaylistFile.PlaylistFileState.CANCELLED);
+                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

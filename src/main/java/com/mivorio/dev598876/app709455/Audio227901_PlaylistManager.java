@@ -48,7 +48,7 @@ public class Audio227901_PlaylistManager extends IntentService {
 
         // Status is persisted so the static is*() checks can read it from other components, even
         // after the service has stopped.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev598876.app709455.Audio227901.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev598876.app709455.Audio227901.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -63,7 +63,7 @@ public class Audio227901_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev598876.app709455.Audio227901.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev598876.app709455.Audio227901.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // The stored name must match a PlaylistStatus constant, because valueOf throws for any
@@ -195,7 +195,6 @@ public class Audio227901_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     }
                     else {
@@ -309,8 +308,8 @@ public class Audio227901_PlaylistManager extends IntentService {
                 // A missing file is reported as NOT_FOUND, not as an error.
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
