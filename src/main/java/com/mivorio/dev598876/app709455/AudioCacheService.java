@@ -306,11 +306,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         broadcastIntent.putExtra("com.mivorio.dev598876.app709455.extra.TO_PATH", filePath);
                                         sendBroadcast(broadcastIntent);
                                     } else {
-                                        String format = getString(R.string.unable_to_delete_file, filePath);
+                                        String errorMessage = getString(R.string.unable_to_delete_file, filePath);
                                         Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction("com.mivorio.dev598876.app709455.AudioCache.broadcast.ERROR");
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        broadcastIntent.putExtra("com.mivorio.dev598876.app709455.extra.ERROR_MESSAGE", format);
+                                        broadcastIntent.putExtra("com.mivorio.dev598876.app709455.extra.ERROR_MESSAGE", errorMessage);
                                         broadcastIntent.putExtra("com.mivorio.dev598876.app709455.extra.FILE", fileName);
                                         sendBroadcast(broadcastIntent);
                                     }
@@ -429,10 +429,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // forwarding has to be attached again to the replacement.
                     cache.setListener(new StatusListener() {
                         @Override
-                        public void onStatusChanged(String filePath, CacheItem.Status status) {
-                            broadcastStatus(filePath, status);
+                        public void onStatusChanged(String fileName, CacheItem.Status status) {
+                            broadcastStatus(fileName, status);
                             if (listener != null)
-                                listener.onStatusChanged(filePath, status);
+                                listener.onStatusChanged(fileName, status);
                         }
                     });
 
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFileName);
 
         if (cache != null)
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         cache = null;
     }
 

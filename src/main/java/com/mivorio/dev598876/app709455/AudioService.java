@@ -261,7 +261,7 @@ public class AudioService extends Service {
     /**
      * Asks for audio focus; a refusal leaves the player held until a later call gets it.
      */
-    void refreshState() {
+    void requestAudioFocus() {
         if (audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioFocus.Focused;
         }
@@ -360,7 +360,7 @@ public class AudioService extends Service {
     */
 
     private void resume() {
-        refreshState();
+        requestAudioFocus();
         setState(PlayerState.Playing);
         updateNotification(getNowPlayingText());
         applyState();
@@ -376,7 +376,7 @@ public class AudioService extends Service {
             stop();
             return;
         }
-        refreshState();
+        requestAudioFocus();
         releasePlayer();
         currentItem = item;
         streaming = !item.isAsset();
@@ -490,7 +490,7 @@ public class AudioService extends Service {
 
     private Notification buildNotification(String text, boolean ongoing) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("playback",
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

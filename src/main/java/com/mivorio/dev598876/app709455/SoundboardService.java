@@ -1,6 +1,7 @@
 package com.mivorio.dev598876.app709455;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -124,15 +125,15 @@ public class SoundboardService extends AudioService {
 	}
 	@Override
     final
-	void refreshState () {
+	void requestAudioFocus () {
         // An early return keeps focus from being requested again while it is already held.
         if (audioFocus == AudioFocus.Focused) {
             return;
         }
         if (audioFocusHelper != null) {
-            if (audioFocusHelper.requestFocus(3)) {
+            if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                 // Focus is recorded only on success; after a refusal the request is retried on the
-                // next refreshState call.
+                // next requestAudioFocus call.
                 audioFocus = AudioFocus.Focused;
             }
         }
