@@ -31,24 +31,21 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 1 derives height from width, bit 2 derives width from height; with both set, the
         // drawable is fitted inside both bounds.
-        int ratioMode = a.getInt(0, 0);
+        int ratioMode = a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0);
         useWidthRatio = ((ratioMode & 1) == 1);
         useHeightRatio = ((ratioMode & 2) == 2);
         // -1 means no ancestor caps the available size.
-        parentId = a.getResourceId(1, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0; the ancestor cap below applies only when one of them differs
         // from 1.0.
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -56,8 +53,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingVer = getPaddingTop() + getPaddingBottom();
         // Available space excludes padding; the padding is added back when the exact spec is
         // built.
-        double availableWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double availableHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingVer;
+        double availableWidth = widthSize - padding;
+        double availableHeight = heightSize - paddingVer;
 
         // Caps the space at the first ancestor whose id is parentId, scaled by the ratio, minus
         // padding. Example: ancestor width 400, widthRatio 0.5 and padding 20 give 180.

@@ -70,9 +70,8 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the SlidingPanel styleable; the fallback 300 matches
-		// the field default.
-		duration = styledAttrs.getInt(0, 300);
+		// The fallback 300 matches the field default.
+		duration = styledAttrs.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must not be read after recycle, so every value is copied out first.
 		styledAttrs.recycle();
 		// Load in animation objects

@@ -27,14 +27,14 @@ public class TintableImageView extends ImageView {
             applyTint();
     }
 
-    public final void setTint(ColorStateList color, PorterDuff.Mode mode) {
-        this.tintList = color;
+    public final void setTint(ColorStateList tintList, PorterDuff.Mode mode) {
+        this.tintList = tintList;
         this.tintMode = mode;
 
         if (tintList != null) {
             // 0 is the fallback when no state in the list matches.
-            final int color2 = tintList.getColorForState(getDrawableState(), 0);
-            super.setColorFilter(color2, tintMode);
+            final int color = tintList.getColorForState(getDrawableState(), 0);
+            super.setColorFilter(color, tintMode);
             invalidate();
         } else {
             // A null list removes the filter, and later state changes leave the view untinted.
@@ -65,14 +65,13 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                int tintId = a.getResourceId(0, 0);
+                int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources; otherwise a literal colour
                 // is read directly.
                 if (tintId != 0) {
-                    final ColorStateList cl = AppCompatResources.getColorStateList(context, tintId);
-                    tintList = cl;
+                    tintList = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 // Tints right away so the first draw reflects the initial drawable state.
