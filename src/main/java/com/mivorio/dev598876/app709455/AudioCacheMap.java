@@ -25,24 +25,24 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     public AudioCacheMap() {
     }
 
-    private CacheItem item(String name) {
-        CacheItem item = items.get(name);
+    private CacheItem item(String key) {
+        CacheItem item = items.get(key);
         if (item == null) {
             item = new CacheItem();
-            items.put(name, item);
+            items.put(key, item);
         }
         return item;
     }
 
     @Override
-    public synchronized CacheItem getItem(String name) {
-        CacheItem item = items.get(name);
+    public synchronized CacheItem getItem(String key) {
+        CacheItem item = items.get(key);
         return item != null ? item : CacheItem.empty();
     }
 
     @Override
-    public synchronized boolean hasItem(String name) {
-        return items.containsKey(name);
+    public synchronized boolean hasItem(String key) {
+        return items.containsKey(key);
     }
 
     @Override
@@ -99,38 +99,38 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void setProgress(String filename, int progress) {
-        item(filename).progress = progress;
+    public synchronized void setProgress(String key, int progress) {
+        item(key).progress = progress;
     }
 
     @Override
-    public void setProgressAndStatus(String filename, int progress, CacheItem.Status status) {
-        setProgress(filename, progress);
-        setStatus(filename, status);
+    public void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
+        setProgress(key, progress);
+        setStatus(key, status);
     }
 
     @Override
-    public void setStatus(String filename, CacheItem.Status status) {
+    public void setStatus(String key, CacheItem.Status status) {
         StatusListener l;
         synchronized (this) {
-            CacheItem item = item(filename);
+            CacheItem item = item(key);
             if (item.status == status)
                 return;
             item.status = status;
             l = listener;
         }
         if (l != null)
-            l.onStatusChanged(filename, status);
+            l.onStatusChanged(key, status);
     }
 
     @Override
-    public synchronized void setFilePath(String filename, String filePath) {
-        item(filename).filePath = filePath;
+    public synchronized void setFilePath(String key, String filePath) {
+        item(key).filePath = filePath;
     }
 
     @Override
-    public synchronized void setDownloaded(String filename, boolean downloaded) {
-        item(filename).downloaded = downloaded;
+    public synchronized void setDownloaded(String key, boolean downloaded) {
+        item(key).downloaded = downloaded;
     }
 
     @Override

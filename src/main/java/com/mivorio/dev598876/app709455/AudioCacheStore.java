@@ -4,9 +4,9 @@ package com.mivorio.dev598876.app709455;
  * A map of cached audio entries keyed by their URL.
  */
 public interface AudioCacheStore {
-    CacheItem getItem(String name);
+    CacheItem getItem(String key);
 
-    boolean hasItem(String name);
+    boolean hasItem(String key);
 
     boolean isCached(String key);
 
@@ -22,13 +22,13 @@ public interface AudioCacheStore {
 
     void setListener(StatusListener listener);
 
-    void setProgress(String filename, int progress);
+    void setProgress(String key, int progress);
 
-    void setProgressAndStatus(String filename, int progress, CacheItem.Status status);
+    void setProgressAndStatus(String key, int progress, CacheItem.Status status);
 
-    void setStatus(String filename, CacheItem.Status status);
+    void setStatus(String key, CacheItem.Status status);
 
-    void setFilePath(String filename, String filePath);
+    void setFilePath(String key, String filePath);
 
-    void setDownloaded(String filename, boolean downloaded);
+    void setDownloaded(String key, boolean downloaded);
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev598876.app709455;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -54,7 +55,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
         // Unless the screen colours the window itself, the status bar takes the theme's dark colour.
         if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark, 0xFF000000));
+            getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark, Color.BLACK));
         }
     }
 
