@@ -113,7 +113,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 	 * -1 in both fields means no permission request is pending.
 	 */
 	private int pendingPermissionType = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPermissionPosition = -1;
 	
 	private PlayerType preferredStreamType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -577,10 +577,10 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 	 * Stores the request, then opens the WRITE_SETTINGS screen for this package, and
 	 * onActivityResult continues from there. Declining or cancelling clears the stored request.
 	 */
-	private void requestWriteSettingsPermission(int type, int code)
+	private void requestWriteSettingsPermission(int type, int position)
 	{
 		pendingPermissionType = type;
-		pendingPermissionCode = code;
+		pendingPermissionPosition = position;
 		
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -600,7 +600,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 					default:
 					{
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionPosition = -1;
 						break;
 					}
 				}
@@ -611,20 +611,20 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionType = -1;
-				pendingPermissionCode = -1;
+				pendingPermissionPosition = -1;
 			}
 		});
 	}
 	
 	/**
 	 * type picks the sound kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
-	 * permission request code. code is the playlist position. Both stay in the pending fields
+	 * permission request code. position is the playlist row. Both stay in the pending fields
 	 * until a result arrives.
 	 */
-	private void requestStoragePermission(final int type, final int code)
+	private void requestStoragePermission(final int type, final int position)
 	{
 		pendingPermissionType = type;
-		pendingPermissionCode = code;
+		pendingPermissionPosition = position;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -648,7 +648,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 							default:
 							{
 								pendingPermissionType = -1;
-								pendingPermissionCode = -1;
+								pendingPermissionPosition = -1;
 								break;
 							}
 						}
@@ -659,7 +659,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 			}
@@ -674,13 +674,13 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 			// is cleared.
 			switch (type)
 			{
-				case 1: setAsRingtone(code, RingtoneManager.TYPE_RINGTONE); break;
-				case 2: setAsRingtone(code, RingtoneManager.TYPE_NOTIFICATION); break;
-				case 3: setAsRingtone(code, RingtoneManager.TYPE_ALARM); break;
+				case 1: setAsRingtone(position, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsRingtone(position, RingtoneManager.TYPE_ALARM); break;
 			}
 			
 			pendingPermissionType = -1;
-			pendingPermissionCode = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 	
@@ -1367,15 +1367,15 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 				// request moves on to the storage step; otherwise it is dropped.
 				if (canWriteSettings() == true)
 				{
-					if (pendingPermissionType != -1 && pendingPermissionCode != -1)
+					if (pendingPermissionType != -1 && pendingPermissionPosition != -1)
 					{
-						requestStoragePermission(pendingPermissionType, pendingPermissionCode);
+						requestStoragePermission(pendingPermissionType, pendingPermissionPosition);
 					}
 				}
 				else
 				{
 					pendingPermissionType = -1;
-					pendingPermissionCode = -1;
+					pendingPermissionPosition = -1;
 				}
 			}
 		}
@@ -2760,14 +2760,14 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The request code is the type passed to requestStoragePermission: 1 ringtone, 2
-		// notification, 3 alarm. The row position comes from pendingPermissionCode.
+		// notification, 3 alarm. The row position comes from pendingPermissionPosition.
 		switch (requestCode)
 		{
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2775,7 +2775,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2783,7 +2783,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2796,7 +2796,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 		
 		// The pending request is cleared after any result, granted or not.
 		pendingPermissionType = -1;
-		pendingPermissionCode = -1;
+		pendingPermissionPosition = -1;
 	}
 	
 	@Override
