@@ -2682,7 +2682,7 @@ public class Audio227901 extends MivorioActivity
                 // Worked out before the playlist field is replaced. It is true when the service
                 // has no list or holds one from the same source as the old list, and in that case
                 // the service gets the new instance below.
-                boolean playing =
+                boolean serviceOnSameList =
                         audioService != null
                                 ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)
                                 : false;
@@ -2706,7 +2706,7 @@ public class Audio227901 extends MivorioActivity
                     // because the expand request asks the manager to save after expanding.
                     savePlaylist();
 
-                    if (playing) {
+                    if (serviceOnSameList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2723,7 +2723,7 @@ public class Audio227901 extends MivorioActivity
                 // result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev598876.app709455.Audio227901.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing =
+                boolean serviceOnSameList =
                         audioService != null
                                 ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)
                                 : false;
@@ -2742,7 +2742,7 @@ public class Audio227901 extends MivorioActivity
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
 
-                    if (playing) {
+                    if (serviceOnSameList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
