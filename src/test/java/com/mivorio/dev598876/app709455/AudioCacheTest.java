@@ -21,7 +21,7 @@ import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** AudioCacheService jobs, by intent and through its binder, against a local HTTP server. */
+/** AudioCacheService's actions, by intent and through its binder, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.mivorio.dev598876.app709455.", E = P + "extra.", B = "AudioCache.broadcast.";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track info jobs, started from the launcher in Audio227899 (row 0) and Audio227901 (row 1). */
+/** Track info lookups, started from the launcher in Audio227899 (row 0) and Audio227901 (row 1). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoScreenTest {
     private HttpServer server;
