@@ -2019,7 +2019,7 @@ public class Audio227901 extends MivorioActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // The service is started and bound with the START action and player type 0. serviceBinding
+        // The service is bound (and so created) with the START action and player type 0. serviceBinding
         // blocks a second bind until onStop resets both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;

@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Audio227901_PlaylistManager extends IntentService {
     /**
-     * Static, so it outlives each service instance. It is replaced only after a load or expand
-     * succeeds, never on error or cancel.
+     * Static, so it outlives each service instance. The manager replaces it only after a load
+     * or expand succeeds, never on error or cancel.
      */
     private static Playlist currentPlaylist;
 

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Reads the map saved in FILENAME in the app's files and broadcasts LOADED with it in
- * AUDIO_CACHE, CANCELLED (the loader was stopped before the map was read) or ERROR, each with
+ * AUDIO_CACHE, CANCELLED (the loader was stopped while the map was read) or ERROR, each with
  * FILENAME. A file that does not exist yet gives an empty map, so switching to a new cache file
  * starts that cache empty.
  */

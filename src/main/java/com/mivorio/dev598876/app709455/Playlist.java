@@ -266,7 +266,7 @@ public class Playlist {
     }
 
     /**
-     * Called before comparing lists; it checks nothing in release builds.
+     * Called before comparing lists; it checks nothing.
      */
     public static void debugCheck() {
     }
