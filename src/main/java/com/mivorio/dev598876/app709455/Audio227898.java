@@ -3279,7 +3279,7 @@ public class Audio227898 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			// Tells onPostExecute whether the list needs redrawing.
-			return new Boolean(changedAnything);
+			return changedAnything;
 		}
 
 		@Override

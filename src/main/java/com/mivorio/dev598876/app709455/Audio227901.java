@@ -3006,7 +3006,7 @@ public class Audio227901 extends MivorioActivity
                 saveCache = false;
             }
 
-            return new Boolean(saveCache);
+            return saveCache;
         }
 
         @Override

@@ -8,8 +8,8 @@ final class TimeFormatter {
     }
 
     static String format(int millis) {
-        int seconds = Math.max(millis, 0) / 1000;
-        int secs = seconds % 60;
-        return (seconds / 60) + (secs < 10 ? ":0" : ":") + secs;
+        int totalSeconds = Math.max(millis, 0) / 1000;
+        int seconds = totalSeconds % 60;
+        return (totalSeconds / 60) + (seconds < 10 ? ":0" : ":") + seconds;
     }
 }
