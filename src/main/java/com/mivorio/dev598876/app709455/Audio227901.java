@@ -2019,8 +2019,8 @@ public class Audio227901 extends MivorioActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // The service is bound (and so created) with the START action and player type 0. serviceBinding
-        // blocks a second bind until onStop resets both flags.
+        // The service is bound (and so created) with the START action and player type 0.
+        // serviceBinding blocks a second bind until onStop resets both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent serviceStartIntent =
